@@ -1,0 +1,7 @@
+package net.norsano.android.launchx.free.widget;
+
+/**
+ * Provider mapped to WIDGET_SIZE_4x4; all behavior comes from LXWidgetProviderMain.
+ */
+public final class LXWidgetProvider4x4 extends LXWidgetProviderMain {
+}
