@@ -1336,8 +1336,8 @@ public class LaunchX extends Activity
 
     /**
      * Reports how many live homescreen instances a widget has. "Clear Widget Info" resets every
-     * found instance to the blank widget layout. Afterwards it counts again from the adapter, so
-     * the aliveCount inside the listener hides this parameter.
+     * found instance to the blank widget layout, after a confirmation whose "No" reopens this
+     * dialog with the same aliveCount.
      */
     public static void showWidgetOnHomescreenInfo(
             final Context context,
@@ -1350,32 +1350,7 @@ public class LaunchX extends Activity
         dialog.setIcon(R.drawable.icon);
         dialog.setTitle("Widget '" + lxWidget.getName() + "'");
 
-        dialog.setPositiveButton("Clear Widget Info", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which)
-            {
-                lxWidget.clearWidgetInfo(context);
-
-                int[] appWidgetIds = LXWidget.findAllWidgetsFromRemoteViews(context, lxWidget);
-                // null means no instances were found, and the reset loop is skipped.
-                if (appWidgetIds != null)
-                {
-                    for (int currentWidgetId : appWidgetIds)
-                    {
-                        // Reset the remoteviews of each widget instance
-                        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), LaunchXDefines.getWidgetLayout(lxWidget));
-                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                        appWidgetManager.updateAppWidget(currentWidgetId, remoteViews);
-                    }
-                }
-                int aliveCount = widgetAdapter.getAliveWidgetCount(lxWidget);
-                // Only reached when the fresh count is zero.
-                if (aliveCount == 0)
-                {
-                    // Mark the widget as a 'not alive' one
-                    lxWidget.hasWidgetBeenProcessOnHomescreen(context);
-                }
-            }
-        });
+        dialog.setPositiveButton("Clear Widget Info", new ClearWidgetInfoClickListener(context, lxWidget, widgetAdapter, aliveCount));
 
         dialog.setNegativeButton("Close", null);
 

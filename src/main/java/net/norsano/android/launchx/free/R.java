@@ -461,6 +461,8 @@ public final class R {
         public static final int widget_type_stack=0x7f02012a;
         public static final int widget_type_stack_btn=0x7f02012b;
         public static final int widget_type_stack_selected=0x7f02012c;
+        public static final int general_settings=0x7f02012d;
+        public static final int ic_expander_ic_maps_indicator_current_position_anim=0x7f02012e;
     }
     public static final class id {
         public static final int action_menu_item_icon=0x7f0c0000;
