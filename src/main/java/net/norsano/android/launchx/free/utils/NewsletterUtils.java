@@ -34,7 +34,8 @@ public class NewsletterUtils {
 		HttpParams params = new BasicHttpParams();
 		params.setParameter(HttpProtocolParams.USER_AGENT, "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.1.6) Gecko/20091201 Firefox/3.5.6");
 		HttpClient client = new DefaultHttpClient(params);
-		HttpPost httppost = new HttpPost(SUBSCRIBE_URL);
+		// The system property "launchx.newsletter.url", when set, replaces the URL (a stand-in server on a host).
+		HttpPost httppost = new HttpPost(System.getProperty("launchx.newsletter.url", SUBSCRIBE_URL));
 		
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("email", email));
