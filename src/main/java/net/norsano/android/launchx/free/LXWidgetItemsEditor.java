@@ -1081,8 +1081,8 @@ public class LXWidgetItemsEditor extends TabActivity {
 		}
 		
 		if (shortcutIcon == null) {
-			Drawable drawableIcon = getPackageManager().getDefaultActivityIcon();
-			shortcutIcon = ((BitmapDrawable)drawableIcon.getCurrent()).getBitmap();
+			// The default icon is not a BitmapDrawable from SDK 26 on, so it is drawn into a bitmap.
+			shortcutIcon = LXApplication.drawToBitmap(getPackageManager().getDefaultActivityIcon());
 			Log.w("LaunchX", "LXWidgetItemsEditor.addShortcut(): shortcutIcon is null, using default icon");
 		}
 		

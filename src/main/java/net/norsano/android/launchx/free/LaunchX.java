@@ -2065,7 +2065,7 @@ public class LaunchX extends Activity
         @Override
         protected Integer doInBackground(Void... params)
         {
-            int backupResult = LXBackupManager.createBackup();
+            int backupResult = LXBackupManager.createBackup(LaunchX.this);
             return backupResult;
         }
 
@@ -2143,7 +2143,7 @@ public class LaunchX extends Activity
         {
             // Result codes: 0 success, 1 SD card unavailable, 2 and 5 no backup found. Everything
             // else, including 3, shows the copy error.
-            int restoreResult = LXBackupManager.restoreBackup();
+            int restoreResult = LXBackupManager.restoreBackup(LaunchX.this);
 
             if (restoreResult == 0)
             {

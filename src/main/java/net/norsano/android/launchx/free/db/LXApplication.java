@@ -87,13 +87,13 @@ public class LXApplication extends LXItem {
 		String packageActivityName = info.activityInfo.name;
 		String packageName = info.activityInfo.packageName;
 		// Only a BitmapDrawable yields a bitmap here. Any other drawable falls back to the system
-		// default activity icon.
+		// default activity icon, which is drawn into a bitmap (from SDK 26 on it is an adaptive icon).
 		Drawable dr = info.activityInfo.loadIcon(pm).getCurrent();
 		Bitmap icon = null;
 		if (dr instanceof BitmapDrawable)
 			icon = ((BitmapDrawable) dr).getBitmap();
 		if (icon == null)
-			icon = ((BitmapDrawable) pm.getDefaultActivityIcon().getCurrent()).getBitmap();
+			icon = drawToBitmap(pm.getDefaultActivityIcon());
 
 		LXApplication lxApplication = new LXApplication(-1, displayName, packageName, packageActivityName, icon);
 		return lxApplication;
@@ -200,7 +200,7 @@ public class LXApplication extends LXItem {
 				icon = InstalledApplicationsDb.getAppIcon(context, this.mItemId);
 			}
 			if (icon == null)
-				icon = ((BitmapDrawable) context.getPackageManager().getDefaultActivityIcon().getCurrent()).getBitmap();
+				icon = drawToBitmap(context.getPackageManager().getDefaultActivityIcon());
 		}
 		
 		int iconSizePx = LXWidgetProviderMain.getIconSizePx(context, iconSize);
@@ -234,6 +234,16 @@ public class LXApplication extends LXItem {
 		// Default: resize as necessary and return icon
 		icon = LXUtils.resizeBitmap(icon, iconSizePx);
 		return icon;
+	}
+
+	/**
+	 * Draws a drawable of any kind into a new bitmap of its intrinsic size.
+	 */
+	public static Bitmap drawToBitmap(Drawable d) {
+		Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		d.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		d.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package net.norsano.android.launchx.free.utils;
 
+import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
@@ -10,8 +11,6 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
-
-import net.norsano.android.launchx.free.LaunchX;
 
 /**
  * Handles backup of LaunchX internal databases.
@@ -28,7 +27,7 @@ public class LXBackupManager {
 	
 	public static final String BACKUP_DIR = "LaunchX_Backup/";
 	public static final String DATABASES_BACKUP_DIR = BACKUP_DIR + "databases/";
-	public static final String DATABASES_DIR = "data/" + LaunchX.class.getPackage().getName() + "/databases/";
+	public static final String DATABASES_DIR = "databases/"; // under the app's data folder, which the Context gives
 	public static final List<String> DATABASES_TO_IGNORE = new ArrayList<String>(); // databases that are not backed up
 	static { DATABASES_TO_IGNORE.add("WidgetsCacheDb"); }
 
@@ -73,14 +72,14 @@ public class LXBackupManager {
      * 
      * @return A BackupResult.
      */
-    public static int createBackup(){
+    public static int createBackup(Context context){
     	
     	// check SD card available
 		if (!isExternalStorageAvailable()){
 			return BackupResult.EXTERNAL_STORAGE_UNAVAILABLE;
 		}
 		
-		File appDbDir = new File(Environment.getDataDirectory() + "/" + DATABASES_DIR);
+		File appDbDir = new File(context.getApplicationInfo().dataDir + "/" + DATABASES_DIR);
 		File[] appDbs = appDbDir.listFiles();
 		
 		if (appDbs == null){
@@ -142,7 +141,7 @@ public class LXBackupManager {
 	 * 
 	 * @return A BackupResult.
 	 */
-	public static int restoreBackup() {
+	public static int restoreBackup(Context context) {
 
 		if (!isExternalStorageAvailable()) {
 			return BackupResult.EXTERNAL_STORAGE_UNAVAILABLE;
@@ -158,12 +157,12 @@ public class LXBackupManager {
 
 		if (backupDatabases != null) {
 			for (File backupFile : backupDatabases) {
-				File newFile = new File(Environment.getDataDirectory() + "/" + DATABASES_DIR + backupFile.getName());
+				File newFile = new File(context.getApplicationInfo().dataDir + "/" + DATABASES_DIR + backupFile.getName());
 				try {
 					copyFile(backupFile, newFile);
 				} catch (Exception e) {
 					Log.e("LaunchX", "LXBackupManager.restoreBackup(): Failed copying '" + backupFile.getName() + "'..", e);
-					deleteInternalDatabases();
+					deleteInternalDatabases(context);
 					return BackupResult.ERROR_COPYING;
 				}
 			}
@@ -177,8 +176,8 @@ public class LXBackupManager {
 	/**
 	 * Deletes existing databases of LaunchX.
 	 */
-	private static void deleteInternalDatabases(){
-		File appDbDir = new File(Environment.getDataDirectory() + "/" + DATABASES_DIR);
+	private static void deleteInternalDatabases(Context context){
+		File appDbDir = new File(context.getApplicationInfo().dataDir + "/" + DATABASES_DIR);
 		File[] appDbs = appDbDir.listFiles();
 		if (appDbs != null) {
 			for (File dbFile : appDbs) {

@@ -325,9 +325,11 @@ public class LXWidgetConfigure extends Activity {
 	private void saveConfiguration(LXWidget selectedWidget) {
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(LXWidgetConfigure.this);
 		long widgetId = selectedWidget.getId();
-		LXWidgetProviderMain.updateWidget(LXWidgetConfigure.this, appWidgetManager, mAppWidgetId, widgetId, 0, false, false);
+		// Saved before drawing: the stack/scrollable factories read the widget id from the prefs
 		LXWidgetConfigure.saveWidgetId(LXWidgetConfigure.this, mAppWidgetId, widgetId);
 		LXWidgetConfigure.saveCurrentScreen(LXWidgetConfigure.this, mAppWidgetId, 0);
+		LaunchX.markShouldRefreshWidgetsList();
+		LXWidgetProviderMain.updateWidget(LXWidgetConfigure.this, appWidgetManager, mAppWidgetId, widgetId, 0, false, false);
 	}
 	
 	/**

@@ -652,6 +652,9 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 					svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
 					RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.h_stack_widget);
 					H.RemoteViews_setRemoteAdapter(remoteViews, appWidgetId, R.id.stack_view, svcIntent);
+					// Item clicks: the items' fill-ins complete this template, sent to this provider
+					Intent clickIntent = new Intent(SCROLLABLE_HONEYCOMB_CLICK_ACTION).setComponent(appWidgetManager.getAppWidgetInfo(appWidgetId).provider);
+					H.RemoteViews_setPendingIntentTemplate(remoteViews, R.id.stack_view, PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 					if (cachedWidget.isShowWidgetSettingsBtn()) {
 						remoteViews.setViewVisibility(R.id.widget_settings_btn, View.VISIBLE);
@@ -1195,6 +1198,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 			memoryCacheRemoveAppWidget(appWidgetId, widgetId);
 			LXWidgetConfigure.removeAppWidgetPrefs(context, appWidgetId);
 		}
+		LaunchX.markShouldRefreshWidgetsList();
 
 		super.onDeleted(context, appWidgetIds);
 	}

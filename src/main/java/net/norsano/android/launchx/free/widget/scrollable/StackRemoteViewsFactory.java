@@ -1,7 +1,6 @@
 package net.norsano.android.launchx.free.widget.scrollable;
 
 import android.annotation.SuppressLint;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -243,15 +242,11 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                     }
 
 
-                    // add launching capabilities to item
-                    Integer integer = new Random().nextInt();
-                    PendingIntent pendingIntent = lxItem
-                    .getPendingIntent(mContext, integer);
-
-                    nextPendingIntentId = integer.intValue() + 1;
-
-                    itemRemoteViews.setOnClickPendingIntent(
-                            R.id.h_widget_item, pendingIntent);
+                    // add launching capabilities to item: a fill-in of the stack view's
+                    // click template, carrying the item's launch intent (as the scrollable items do)
+                    Intent fillInIntent = new Intent();
+                    fillInIntent.putExtra(LXWidgetProviderMain.EXTRA_ITEM, IntentUtils.toUri(lxItem.getLaunchIntent(mContext)));
+                    itemRemoteViews.setOnClickFillInIntent(R.id.h_widget_item, fillInIntent);
 
                     itemRemoteViews.setViewVisibility(
                             R.id.h_widget_item_layout, View.VISIBLE);
