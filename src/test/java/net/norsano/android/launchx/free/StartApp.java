@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,10 +26,13 @@ import java.util.List;
 import net.norsano.android.launchx.free.db.InstalledApplicationsDb;
 import net.norsano.android.launchx.free.db.LXApplication;
 import net.norsano.android.launchx.free.db.LXItem;
+import net.norsano.android.launchx.free.db.LXWidget;
 import net.norsano.android.launchx.free.db.WidgetsDb;
 import net.norsano.android.launchx.free.db.WidgetsItemsDb;
 import net.norsano.android.launchx.free.host.ContactsProviderStandIn;
+import net.norsano.android.launchx.free.host.HomeScreen;
 import net.norsano.android.launchx.free.host.InstalledApps;
+import net.norsano.android.launchx.free.widget.LXWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +42,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The start: the app in its host (Robolectric) as Android starts it. The host has already created
  * the manifest's Application; this starts the manifest's MAIN/LAUNCHER activity to resumed, prints
  * the texts on screen (dialogs included) and writes a PNG of the activity's window to
- * target/launchx-start.png. Run: mvn -q test -Dtest=StartApp
+ * target/launchx-start.png; then, as a home screen, places one widget and writes its PNG to
+ * target/launchx-widget.png. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -57,6 +63,25 @@ public class StartApp {
 		Activity activity = launch(context).get();
 		printTexts(activity);
 		System.out.println("Screenshot: " + screenshot(activity, new File("target/launchx-start.png")).getAbsolutePath());
+		System.out.println("Widget: " + placeWidget(context).getAbsolutePath());
+	}
+
+	/**
+	 * The home screen places one widget: a new AppWidget id bound to the app's 4x1 provider (its info
+	 * read from the manifest and its appwidget-provider XML), the provider's configure activity run for
+	 * that id with the user picking the first saved widget, the provider's update applied, and the
+	 * widget as drawn written to target/launchx-widget.png.
+	 */
+	static File placeWidget(Context context) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the configure activity's save runs to its end
+		int appWidgetId = HomeScreen.bind(context, LXWidgetProvider.class);
+		Activity configure = HomeScreen.configure(context, appWidgetId).get();
+		GridView saved = configure.findViewById(R.id.widgets_list);
+		System.out.println("== Configure: picks '" + ((LXWidget) saved.getItemAtPosition(0)).getName() + "'");
+		HomeScreen.tapRow(saved, 0);
+		System.out.println("  result " + (shadowOf(configure).getResultCode() == Activity.RESULT_OK ? "OK" : "CANCELED"));
+		HomeScreen.update(context, appWidgetId);
+		return HomeScreen.snapshot(HomeScreen.view(context, appWidgetId), 320, 90, new File("target/launchx-widget.png"));
 	}
 
 	/** The device: free internal memory, a mounted SD card, the contacts provider, a few installed apps. */

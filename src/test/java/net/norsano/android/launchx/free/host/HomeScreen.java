@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -112,11 +113,15 @@ public final class HomeScreen {
 		return controller;
 	}
 
-	/** The system asks the id's provider to update it (the APPWIDGET_UPDATE broadcast). */
-	public static void update(Context context, int appWidgetId) {
+	/**
+	 * The system asks the id's provider to update it: the APPWIDGET_UPDATE broadcast, delivered to that
+	 * provider alone (Robolectric's sendBroadcast would hand it to every receiver whose filter matches).
+	 */
+	public static void update(Context context, int appWidgetId) throws Exception {
 		ComponentName provider = AppWidgetManager.getInstance(context).getAppWidgetInfo(appWidgetId).provider;
-		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId }));
+		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+		((BroadcastReceiver) Class.forName(provider.getClassName()).newInstance()).onReceive(context, update);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
