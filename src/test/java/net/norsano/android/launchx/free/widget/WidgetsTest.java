@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -183,8 +184,11 @@ public class WidgetsTest {
 		return root.findViewById(id).getVisibility();
 	}
 
+	/** The opacity of an image view's drawable: a shape's colour, or a placeholder image's corner pixel. */
 	private static int alpha(View root, int imageViewId) {
-		return ((GradientDrawable) ((ImageView) root.findViewById(imageViewId)).getDrawable()).getColor().getDefaultColor() >>> 24;
+		Drawable d = ((ImageView) root.findViewById(imageViewId)).getDrawable();
+		return (d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(0, 0)
+				: ((GradientDrawable) d).getColor().getDefaultColor()) >>> 24;
 	}
 
 	/** What the view's click starts: an activity, or else a service (the widget's PendingIntents). */
