@@ -42,6 +42,7 @@ public class WordPng {
 			throws Exception {
 		Font font = new Font(Font.SANS_SERIF, Font.BOLD, fontPx);
 		Graphics2D probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+		probe.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 		FontMetrics metrics = probe.getFontMetrics(font);
 		int wordWidth = metrics.stringWidth(word);
 		width = Math.max(width, shape == OVAL ? (wordWidth + 4) * 10 / 9 : wordWidth + 4);
