@@ -157,6 +157,11 @@ public class LXActionActivity extends Activity
                 mContactActionAlert.show();
 
             }
+            else
+            {
+                // The contact was deleted since the widget was drawn: there is no dialog to show.
+                finish();
+            }
 
         }
 

@@ -1585,6 +1585,8 @@ public class LXWidgetEditor extends Activity {
 									isDraggingItem = false;
 									mDraggingIcon.setVisibility(View.GONE);
 									dragToItemPosition = -1;
+									cancelScrollDownTimer();
+									cancelScrollUpTimer();
 									break;
 								}
 								}
@@ -2969,6 +2971,9 @@ public class LXWidgetEditor extends Activity {
     		if (SdkReflect.isAtLeastEclair()) {
     			// re-enable scrollbars fading after a delay
     			// set via reflection since it's not available before Eclair
+    			if (mScrollFadingTimer != null) {
+    				mScrollFadingTimer.cancel();
+    			}
     			mScrollFadingTimer = new Timer();
     			// Scrollbar fading is turned back on after 2 s through reflection. Any failure is
     			// ignored. onDestroy cancels the timer.

@@ -987,6 +987,7 @@ public class LXWidgetItemsEditor extends TabActivity {
 								BitmapFactory.Options boundsOpts = new BitmapFactory.Options();
 								boundsOpts.inJustDecodeBounds = true;
 								BitmapFactory.decodeStream(is, null, boundsOpts);
+								is.close();
 								int width = maxIconSizePx;
 					            float w = boundsOpts.outWidth;
 					            // Sample size is the source width divided by the icon limit,
@@ -1002,6 +1003,7 @@ public class LXWidgetItemsEditor extends TabActivity {
 
 					            is = getContentResolver().openInputStream(uri);
 					            bitmap = BitmapFactory.decodeStream(is, null, opts);
+					            is.close();
 								
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -1845,6 +1845,7 @@ public class LaunchX extends Activity
                     {
                         TypedArray array = context.getTheme().obtainStyledAttributes(new int [] { android.R.attr.windowBackground });
                         backgroundColor = array.getColor(0, android.R.color.background_light);
+                        array.recycle();
                     }
                     itemView.setBackgroundColor(backgroundColor);
                     dialogAboutItemContent.setBackgroundColor(backgroundColor);
@@ -1861,6 +1862,7 @@ public class LaunchX extends Activity
                     {
                         TypedArray array = context.getTheme().obtainStyledAttributes(new int [] { android.R.attr.windowFrame });
                         backgroundColor = array.getColor(0, android.R.color.background_dark);
+                        array.recycle();
                     }
                     itemView.setBackgroundColor(backgroundColor);
                     dialogAboutItemContent.setBackgroundColor(backgroundColor);

@@ -609,7 +609,7 @@ public class ItemsEditorTest {
 		installApp("Mail", Color.RED);
 		installApp("Notes", Color.GREEN);
 		installApp("Clock", Color.BLUE);
-		IconsPackHost.install(context, "Plain Icons");
+		IconsPackHost.install(context, "Plain Icons", "org.adw.launcher.THEMES");
 		LXWidgetItemsEditor editor = openItemsEditor(-1);
 		addApps(editor, "Clock");
 
@@ -629,6 +629,24 @@ public class ItemsEditorTest {
 
 		LXItem clock = widget.getWidgetItemsByType(LXItem.TYPE_APPLICATION).get(0);
 		assertEquals(0xFFD81B60, customIconColour(clock)); // the pack's Mail icon
+	}
+
+	@Test
+	public void i5_customIconFromAGoPackWhoseAppfilterBreaksOff() throws Exception {
+		installApp("Mail", Color.RED);
+		installApp("Notes", Color.GREEN);
+		installApp("Clock", Color.BLUE);
+		IconsPackHost.install(context, "Go Icons", "com.gau.go.launcherex.theme");
+		LXWidgetItemsEditor editor = openItemsEditor(-1);
+		addApps(editor, "Clock");
+		itemMenu(editor, 0, R.id.launchx_widget_items_editor_apps_list, "Clock", "Custom Icon");
+		choose("Theme Icons Packs");
+		choose("Go Icons");
+		LXCustomIconPicker picker = Robolectric.buildActivity(LXCustomIconPicker.class,
+				sh(editor).getNextStartedActivityForResult().intent).setup().get();
+		idle();
+		// Mail and Notes by their drawables' names, Clock by the appfilter item read before the file breaks off
+		assertEquals(3, ((GridView) picker.findViewById(R.id.icon_grid)).getCount());
 	}
 
 	@Test
@@ -681,5 +699,8 @@ public class ItemsEditorTest {
 			assertTrue(action.getDataString(), action.getDataString().contains(i == 0 ? "ann-key" : "555 0101"));
 			assertTrue(quick.isFinishing());
 		}
+		// a contact deleted since the widget was drawn: no dialog, and nothing stays on top
+		Intent gone = item.getLaunchIntent(context).putExtra(LXActionActivity.EXTRA_LX_CONTACT_ID, item.getItemId() + 1);
+		assertTrue(Robolectric.buildActivity(LXActionActivity.class, gone).setup().get().isFinishing());
 	}
 }

@@ -576,6 +576,15 @@ public class LXWidgetEditorTest {
 		touch(stack, MotionEvent.ACTION_UP, target);
 		assertEquals(Arrays.asList("S2", "S3", "S1", "S4", "S0", "S5"), itemNames(model(editor)));
 		assertFalse(LXWidgetEditor.isDraggingItem());
+
+		// dragged onto the down arrow, the stack flips pages until the finger is lifted there
+		ImageView down = v(editor, R.id.launchx_widget_editor_widget_preview_scrollable_down);
+		page = (ViewGroup) ((ViewGroup) stack.getCurrentView()).getChildAt(0);
+		page.findViewWithTag("p0").performLongClick();
+		touch(stack, MotionEvent.ACTION_MOVE, centre(down));
+		assertTrue(down.isSelected());
+		touch(stack, MotionEvent.ACTION_UP, centre(down));
+		assertFalse(down.isSelected());
 	}
 
 	private static List<String> itemNames(LXWidget widget) {

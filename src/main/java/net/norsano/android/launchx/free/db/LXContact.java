@@ -83,6 +83,8 @@ public class LXContact extends LXItem {
 				Method openPhotoStreamMethod = contactsClass.getMethod("openContactPhotoInputStream", ContentResolver.class, Uri.class);
 				InputStream is = (InputStream) openPhotoStreamMethod.invoke (null, context.getContentResolver(), contactUri);
 				preResizedIcon = BitmapFactory.decodeStream (is);
+				if (is != null)
+					is.close();
 			} catch (Exception e) {
 				// nothing to do
 			}

@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -192,7 +194,7 @@ public class LXIconsPack implements Comparable<LXIconsPack> {
 	private Bitmap getGoLauncherRandomDrawable(Context context, int scaledDensity, List<String> nameList) {
 		Bitmap bitmap = null;
 		// An empty list or an uninstalled pack yields null.
-		if (!nameList.isEmpty() && null != resources) {
+		if (null != resources && !nameList.isEmpty()) {
 			try {
 				String drawableName = nameList.get(getRandomInt(nameList.size()));
 				// The fully qualified "pkg:drawable/name" form lets the type and package arguments
@@ -265,13 +267,14 @@ public class LXIconsPack implements Comparable<LXIconsPack> {
 			golauncherScaleFactor = -1;
 			
 			XmlPullParser xpp = null;
+			InputStream is = null;
 			
 			try {
 				
 				try {
 					// assets/appfilter.xml is tried first, then res/xml/appfilter inside the
 					// catch.
-					InputStream is = resources.getAssets().open("appfilter.xml");
+					is = resources.getAssets().open("appfilter.xml");
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					xpp = factory.newPullParser();
 					xpp.setInput(is, "UTF-8");
@@ -397,17 +400,24 @@ public class LXIconsPack implements Comparable<LXIconsPack> {
 						break;
 					}				
 					
-					// A parse error on one event is logged nowhere and the loop asks for the next
-					// event again.
+					// A parse error ends the parsing; what was read before it is kept.
 					try {
 						eventType = xpp.next();
 					} catch(XmlPullParserException xppe) {
-						// ignored, parsing continues
+						break;
 					}
 				}
 								
 			} catch(Exception e) {				
 				Log.e("LaunchX", "LXIconsPack.preprocess()", e);		
+			} finally {
+				// Releases the assets stream or the XML resource parser opened above.
+				try {
+					if (is != null)
+						is.close();
+				} catch(IOException ioe) {}
+				if (xpp instanceof XmlResourceParser)
+					((XmlResourceParser) xpp).close();
 			}
 			
 			if(golauncherScaleFactor == -1)
@@ -433,7 +443,7 @@ public class LXIconsPack implements Comparable<LXIconsPack> {
 			
 			int id;
 			
-			if(mType == TYPE_ADW_LAUNCHER || mType == TYPE_LAUNCHERPRO) {
+			if(mType == TYPE_ADW_LAUNCHER || mType == TYPE_ADW_LAUNCHER_ICON_PICK || mType == TYPE_LAUNCHERPRO) {
 				// Activity name to resource name, e.g. "com.android.phone.callfeaturessetting"
 				// becomes "com_android_phone_callfeaturessetting"; "$" from inner-class names is
 				// replaced too.

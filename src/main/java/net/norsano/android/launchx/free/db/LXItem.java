@@ -257,7 +257,7 @@ public class LXItem {
 
     /**
      * Applications get 0. Every other type gets FLAG_ACTIVITY_NEW_TASK, which getPendingIntent()
-     * passes as the flags argument.
+     * adds to the launch intent.
      */
     public int getPendingIntentFlag() {
         return (mItemType == TYPE_APPLICATION) ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK;
@@ -266,8 +266,10 @@ public class LXItem {
     public PendingIntent getPendingIntent(Context context, int pendingIntendId) {
         // pendingIntendId is the request code. Distinct codes keep otherwise equal intents from
         // resolving to the same PendingIntent.
-        return PendingIntent.getActivity(context, pendingIntendId, getLaunchIntent(context),
-                getPendingIntentFlag());
+        Intent launchIntent = getLaunchIntent(context);
+        launchIntent.addFlags(getPendingIntentFlag());
+        return PendingIntent.getActivity(context, pendingIntendId, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public Intent getLaunchIntent(Context context) {

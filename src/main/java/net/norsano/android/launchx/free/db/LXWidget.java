@@ -597,7 +597,7 @@ public class LXWidget {
     /**
      * Fills each item's display icon for one screen from WidgetsCacheDb. Each screen is fetched at
      * most once per LXWidget instance, because mUpdatedIconsScreens is never cleared here. A size
-     * mismatch between items and icons is only logged.
+     * mismatch between items and icons is logged, and items past the last icon keep theirs.
      */
     public void updateIconsForScreen(Context context, int screen) {
         if (mUpdatedIconsScreens == null) {
@@ -610,7 +610,7 @@ public class LXWidget {
             if (numItems != itemsIcons.size()) {
                 Log.w("LaunchX", "LXWidget.updateIconsForScreen(): items and icons arrays length differ..");
             }
-            for (int i = 0; i < numItems; i++) {
+            for (int i = 0; i < numItems && i < itemsIcons.size(); i++) {
                 LXItem lxItem = itemsForScreen.get(i);
                 byte[] itemIcon = itemsIcons.get(i);
                 lxItem.setDisplayIcon(itemIcon);

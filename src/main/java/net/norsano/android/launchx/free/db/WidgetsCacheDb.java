@@ -334,11 +334,10 @@ public class WidgetsCacheDb
                 values.put(TableKeys.DISPLAY_NAME, item.getDisplayName());
                 values.put(TableKeys.INTENT_URI, IntentUtils.toUri(item.getLaunchIntent(this.mContext)));
                 // Every column is NOT NULL, so a null name, intent URI or icon makes
-                // SQLiteDatabase.insert return -1 for that row instead of throwing. That item is
-                // then silently missing from the cache.
+                // insertOrThrow throw, and the whole widget is rolled back.
                 values.put(TableKeys.ICON, item.getDisplayIconAsByteArray(context, widget.getIconsSize(), widget.getIconsPack()));
                 
-                mDatabase.insert(TABLE_NAME, null, values);
+                mDatabase.insertOrThrow(TABLE_NAME, null, values);
             }   
             
             mDatabase.setTransactionSuccessful();

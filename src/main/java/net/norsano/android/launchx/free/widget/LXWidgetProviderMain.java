@@ -205,7 +205,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 		final String action = intent.getAction();
 
 		// Scrollable widget item click (Honeycomb+)
-		if (action.equals(SCROLLABLE_HONEYCOMB_CLICK_ACTION)) {
+		if (TextUtils.equals(action, SCROLLABLE_HONEYCOMB_CLICK_ACTION)) {
 			String itemIntentUri = intent.getExtras().getString(EXTRA_ITEM);
 			Intent itemIntent = IntentUtils.parseUri(itemIntentUri);
 
@@ -260,10 +260,10 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 				WidgetListViewManager.onAppWidgetReady(context, intent, false);
 			}
 		}
-		else if (action.equals(APPWIDGET_ACTION_SET_WIDGET_SIZE)) {
+		else if (TextUtils.equals(action, APPWIDGET_ACTION_SET_WIDGET_SIZE)) {
 
 		}
-		else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) && !SdkReflect.isAtLeastDonut()) {
+		else if (TextUtils.equals(action, AppWidgetManager.ACTION_APPWIDGET_DELETED) && !SdkReflect.isAtLeastDonut()) {
 			Bundle extras = intent.getExtras();
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {

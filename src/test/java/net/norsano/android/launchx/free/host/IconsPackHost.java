@@ -18,16 +18,17 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * Host side of an installed icons pack: compiles the stand-in pack in stubs/iconspack with aapt (as the
  * build does the app's own resources), and installs it as another package whose activity answers
- * "org.adw.launcher.THEMES" and whose Resources read that compiled pack.
+ * the given theme action ("org.adw.launcher.THEMES", "com.gau.go.launcherex.theme") and whose
+ * Resources read that compiled pack.
  */
 public class IconsPackHost {
 
 	public static final String PACKAGE = "com.example.iconspack";
 
-	public static void install(Context context, String label) throws Exception {
+	public static void install(Context context, String label, String themeAction) throws Exception {
 		File apk = File.createTempFile("iconspack", ".apk");
 		Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "stubs/iconspack/AndroidManifest.xml",
-				"-S", "stubs/iconspack/res", "-I", "/usr/share/android-framework-res/framework-res.apk",
+				"-S", "stubs/iconspack/res", "-A", "stubs/iconspack/assets", "-I", "/usr/share/android-framework-res/framework-res.apk",
 				"-F", apk.getPath()).inheritIO().start();
 		if (aapt.waitFor() != 0) {
 			throw new IllegalStateException("aapt could not compile stubs/iconspack");
@@ -45,7 +46,7 @@ public class IconsPackHost {
 		ShadowPackageManager pm = shadowOf(context.getPackageManager());
 		pm.installPackage(pack);
 		pm.addOrUpdateActivity(activity);
-		IntentFilter themes = new IntentFilter("org.adw.launcher.THEMES");
+		IntentFilter themes = new IntentFilter(themeAction);
 		themes.addCategory("android.intent.category.DEFAULT");
 		pm.addIntentFilterForActivity(new ComponentName(PACKAGE, activity.name), themes);
 

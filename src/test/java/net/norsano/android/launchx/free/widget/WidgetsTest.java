@@ -51,6 +51,7 @@ import net.norsano.android.launchx.free.LaunchX;
 import net.norsano.android.launchx.free.R;
 import net.norsano.android.launchx.free.db.ContactsDb;
 import net.norsano.android.launchx.free.db.InstalledApplicationsDb;
+import net.norsano.android.launchx.free.db.LXIconsPack;
 import net.norsano.android.launchx.free.db.LXApplication;
 import net.norsano.android.launchx.free.db.LXItem;
 import net.norsano.android.launchx.free.db.LXShortcut;
@@ -299,6 +300,17 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void w2_aWidgetWhoseGoIconsPackWasUninstalledShowsTheAppsIcons() throws Exception {
+		long id = widget("Themed", 41, 4, 1, 0, 0, first(2));
+		LXWidget saved = LXWidget.getWidgetFromDb(context, id); // as the editor saves a picked pack
+		saved.setIconsPack(new LXIconsPack("com.example.gone", LXIconsPack.TYPE_GO_LAUNCHER, "Gone"));
+		WidgetsDb.updateWidget(context, saved);
+		View v = view(place(context, LXWidgetProvider.class, id));
+		assertEquals("Maps", text(v, R.id.w_row_1_name_2));
+		assertNotNull(((ImageView) v.findViewById(R.id.w_row_1_icon_2)).getDrawable());
+	}
+
+	@Test
 	public void w2_screenControlsFollowTheSelectionMethodInEachSize() throws Exception {
 		int direct = place(context, LXWidgetProvider3x2.class, widget("Direct", 32, 3, 2, 0, 1, first(9)));
 		int none = place(context, LXWidgetProvider5x1.class, widget("None", 51, 5, 1, 0, 2, first(9)));
@@ -388,6 +400,9 @@ public class WidgetsTest {
 				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
 		assertEquals(5, factory.getCount());
 		assertEquals(R.layout.empty_layout, factory.getViewAt(5).getLayoutId());
+		// asked for a home-screen widget that holds no saved widget: an empty collection
+		assertEquals(0, Robolectric.buildService(HWidgetService.class).create().get()
+				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId + 1)).getCount());
 	}
 
 	@Test
@@ -419,6 +434,15 @@ public class WidgetsTest {
 		assertNull(shadowOf(context).getNextStartedActivity());
 		StackView row = view(place(context, LXWidgetProvider.class, widget("Row", 41, 4, 1, 2, 0, first(3)))).findViewById(R.id.stack_view);
 		assertEquals(1, row.getAdapter().getCount());
+
+		// the launcher asks for fresh data after the widget was deleted (as LaunchX's Delete does)
+		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(HWidgetService.class).create().get()
+				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+		long id = LXWidgetConfigure.getWidgetId(context, appWidgetId);
+		LXWidget.deleteWidgetFromDb(context, id);
+		LXWidgetProviderMain.updateAllWidgetsBoundToId(context, id, true);
+		factory.onDataSetChanged();
+		assertEquals(0, factory.getCount());
 	}
 
 	@Test
@@ -464,6 +488,19 @@ public class WidgetsTest {
 		assertEquals("Ann", cursor.getString(1));
 		byte[] png = cursor.getBlob(0);
 		assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
+		cursor.close();
+		// with vertical spacing every value sits under its column's name
+		LXWidget spaced = LXWidget.getWidgetFromDb(context, widget("Spaced", 43, 3, 2, 1, 0, 1, 8, 9));
+		spaced.setScrollableVerticalSpacingPortrait(6);
+		WidgetsDb.updateWidget(context, spaced);
+		int spacedAppWidgetId = place(context, LXWidgetProvider4x3.class, spaced.getId());
+		provider.onReceive(context, new Intent("mobi.intuitit.android.hpp.ACTION_READY").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, spacedAppWidgetId));
+		sent = shadowOf(context).getBroadcastIntents();
+		start = sent.get(sent.size() - 1);
+		cursor = context.getContentResolver().query(Uri.parse(start.getStringExtra("mobi.intuitit.android.hpp.EXTRA_DATA_URI")),
+				start.getStringArrayExtra("mobi.intuitit.android.hpp.EXTRA_PROJECTION"), null, null, null);
+		cursor.moveToPosition(1);
+		assertEquals("Ann", cursor.getString(cursor.getColumnIndex("itemName")));
 		cursor.close();
 
 		provider.onReceive(context, new Intent("mobi.intuitit.android.hpp.ACTION_ITEM_CLICK")

@@ -97,8 +97,11 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public int getCount() {
-        // A stack widget has one entry per screen, any other widget one per item. mWidget must be
-        // non-null here.
+        // A stack widget has one entry per screen, any other widget one per item. Without a
+        // widget there is nothing to show.
+        if (mWidget == null) {
+            return 0;
+        }
         return (mWidget.isStackWidget() ? mWidget.getNumberOfScreens()
                                         : mWidget.getItemsList().size());
     }
@@ -402,7 +405,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         // reload the widget and rebuild the cached views.
         mWidget = getLoadedWidget(mWidgetId);
         // Same order as the constructor: the disk cache setting is read again before
-        // cacheRemoteViews(), which uses it for every cell.
+        // cacheRemoteViews(), which uses it for every cell. A widget deleted since has no views.
+        if (mWidget == null) {
+            return;
+        }
         mItemViewId = WidgetListViewManager
         .getGridElementLayout(mWidget);
         mIsDiskIconsCacheEnabled = LXSettings

@@ -61,11 +61,12 @@ public class WidgetDataProvider extends ContentProvider {
     }
 
     public static final String[] PROJECTION_GRID_ELEMENT = {
-        // build this projection list from the relevant enum members
-        DataProviderGridColumns.itemVerticalSpacingPortrait.toString(),
-        DataProviderGridColumns.itemVerticalSpacingLandscape.toString(),
+        // build this projection list from the relevant enum members, in the order loadNewData()
+        // writes the values
         DataProviderGridColumns.itemIcon.toString(),
-        DataProviderGridColumns.itemName.toString()
+        DataProviderGridColumns.itemName.toString(),
+        DataProviderGridColumns.itemVerticalSpacingPortrait.toString(),
+        DataProviderGridColumns.itemVerticalSpacingLandscape.toString()
     };
     
     /**
