@@ -604,17 +604,23 @@ public class ItemsEditorTest {
 
 	// ---- I6 ----
 
-	@Test
-	public void i6_customIconPickerReturnsTheChosenIconOfAPack() throws Exception {
+	/** Mail, Notes and Clock installed, an icons pack answering themeAction, and Clock's "Custom Icon" - "Theme Icons Packs". */
+	private LXWidgetItemsEditor clockCustomIconFromPacks(String label, String themeAction) throws Exception {
 		installApp("Mail", Color.RED);
 		installApp("Notes", Color.GREEN);
 		installApp("Clock", Color.BLUE);
-		IconsPackHost.install(context, "Plain Icons", "org.adw.launcher.THEMES");
+		IconsPackHost.install(context, label, themeAction);
 		LXWidgetItemsEditor editor = openItemsEditor(-1);
 		addApps(editor, "Clock");
 
 		itemMenu(editor, 0, R.id.launchx_widget_items_editor_apps_list, "Clock", "Custom Icon");
 		choose("Theme Icons Packs");
+		return editor;
+	}
+
+	@Test
+	public void i6_customIconPickerReturnsTheChosenIconOfAPack() throws Exception {
+		LXWidgetItemsEditor editor = clockCustomIconFromPacks("Plain Icons", "org.adw.launcher.THEMES");
 		assertEquals("Custom Icon - Themes Icons", shadowOf(latestDialog()).getTitle().toString());
 		choose("Plain Icons");
 		ShadowActivity.IntentForResult request = sh(editor).getNextStartedActivityForResult();
@@ -632,15 +638,8 @@ public class ItemsEditorTest {
 	}
 
 	@Test
-	public void i5_customIconFromAGoPackWhoseAppfilterBreaksOff() throws Exception {
-		installApp("Mail", Color.RED);
-		installApp("Notes", Color.GREEN);
-		installApp("Clock", Color.BLUE);
-		IconsPackHost.install(context, "Go Icons", "com.gau.go.launcherex.theme");
-		LXWidgetItemsEditor editor = openItemsEditor(-1);
-		addApps(editor, "Clock");
-		itemMenu(editor, 0, R.id.launchx_widget_items_editor_apps_list, "Clock", "Custom Icon");
-		choose("Theme Icons Packs");
+	public void i6_customIconFromAGoPackWhoseAppfilterBreaksOff() throws Exception {
+		LXWidgetItemsEditor editor = clockCustomIconFromPacks("Go Icons", "com.gau.go.launcherex.theme");
 		choose("Go Icons");
 		LXCustomIconPicker picker = Robolectric.buildActivity(LXCustomIconPicker.class,
 				sh(editor).getNextStartedActivityForResult().intent).setup().get();
