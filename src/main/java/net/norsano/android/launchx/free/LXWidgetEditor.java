@@ -272,16 +272,16 @@ public class LXWidgetEditor extends Activity {
         	WidgetsDb widgetsDb = new WidgetsDb(this);
         	widgetsDb.open();
         	
-        	int defaultWidgetSize = 41;
-        	int defaultIconsSize = 1;
+        	int defaultWidgetSize = LXModes.WIDGET_SIZE_4x1;
+        	int defaultIconsSize = LXModes.ICONS_SIZE_MEDIUM;
         	// Tablets start with a different widget size and icons size.
         	if (LaunchXApplication.CONFIG_IS_TABLET) {
-        		defaultWidgetSize = 42;
-        		defaultIconsSize = 2;
+        		defaultWidgetSize = LXModes.WIDGET_SIZE_4x2;
+        		defaultIconsSize = LXModes.ICONS_SIZE_LARGE;
         	}
 			mWidgetId = widgetsDb.addWidget("Launch-X Widget", defaultWidgetSize, 5, 1,
-					defaultIconsSize, 1, true, true, 70, 100, 
-					DEFAULT_BACKGROUND_COLOR, false, 7, false, false, true, 0, 0, false, true, null);
+					defaultIconsSize, LXModes.SCREEN_SELECTION_METHOD_DIRECT_BTNS, true, true, 70, 100, 
+					DEFAULT_BACKGROUND_COLOR, false, LXWidgetResources.WIDGET_BG_SQUARED_BLACK_FRAME_WHITE, false, false, true, 0, 0, false, true, null);
 			widgetsDb.close();
         }
         new LoadWidgetTask().execute();
@@ -447,7 +447,7 @@ public class LXWidgetEditor extends Activity {
 		} else {
 			// Example at 640 dp height: each extra row adds (640 − 80) / 4 = 140 dp, so spanY 2
 			// gives 240 dp.
-			float heightPerCell = (((float) screenHeightDp - 80) / 4);
+			float heightPerCell = ((screenHeightDp - 80) / 4);
 			wpHeightDp = (int) (100 + ((spanY - 1) * heightPerCell));
 		}
 		// if height ratio larger than 65%, set height to this ratio
@@ -1343,7 +1343,7 @@ public class LXWidgetEditor extends Activity {
 								settingsBtnVisibility = View.GONE;
 							}
 						} else
-						if (widgetScreenSelectionMethod == 2) {
+						if (widgetScreenSelectionMethod == LXModes.SCREEN_SELECTION_METHOD_NONE) {
 							rightLeftBtnsVisibility = View.GONE;
 							directBtnsVisibility = View.GONE;
 							screenDotsVisibility = View.GONE;
@@ -1358,7 +1358,7 @@ public class LXWidgetEditor extends Activity {
 								settingsBtnVisibility = View.INVISIBLE;
 							}
 							
-							if (widgetScreenSelectionMethod == 1) {
+							if (widgetScreenSelectionMethod == LXModes.SCREEN_SELECTION_METHOD_DIRECT_BTNS) {
 								rightLeftBtnsVisibility = View.GONE;
 								screenDotsVisibility = View.GONE;
 								directBtnsVisibility = View.VISIBLE;
@@ -1629,7 +1629,7 @@ public class LXWidgetEditor extends Activity {
 			backgroundVisibility = View.VISIBLE;
 			// -1 marks a custom colored background, drawn from the widget's cached bitmap. Other
 			// values select a themed drawable at the current opacity.
-			if (mLoadedWidget.getBackground() == -1) {
+			if (mLoadedWidget.getBackground() == LXWidgetResources.WIDGET_BG_OLD_BACKGROUND) {
 				((ImageView)layout.findViewById(R.id.widget_background)).setImageBitmap(mLoadedWidget.getCachedBackground());
 			} else {
 				((ImageView)layout.findViewById(R.id.widget_background)).setImageResource(LXWidgetResources.getWidgetBackgroundDrawable(mLoadedWidget.getBackground(), mLoadedWidget.getBackgroundOpacityIndex()));
@@ -1657,7 +1657,7 @@ public class LXWidgetEditor extends Activity {
 			String statusText = 
 					"With the selected widget configurations only the first " + maxNumberOfItems + " icons will be shown. " +
 					"You have selected " + widgetNumberOfItems + " items.";
-			if (mLoadedWidget.getScreenSelectionMethod() != 2) {
+			if (mLoadedWidget.getScreenSelectionMethod() != LXModes.SCREEN_SELECTION_METHOD_NONE) {
 				bottomTextView.setLines(4);
 				statusText = statusText + " Launch-X FREE is also limited to a maximum of 2 screens.";
 			}
@@ -1681,10 +1681,10 @@ public class LXWidgetEditor extends Activity {
 	/* Creates the menu items */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 32, 0, "Launch-X Pro").setIcon(R.drawable.menu_get_pro);
-		menu.add(0, 31, 0, "About / Help").setIcon(R.drawable.menu_about);
+		menu.add(Menu.NONE, LaunchX.MENU_GET_PRO, 0, "Launch-X Pro").setIcon(R.drawable.menu_get_pro);
+		menu.add(Menu.NONE, LaunchX.MENU_ABOUT, 0, "About / Help").setIcon(R.drawable.menu_about);
 		if (SdkReflect.isAtLeastHoneycomb30()) {
-			MenuItem saveMenuItem = menu.add(0, MENU_ACTION_SAVE, 0, "Save & Close").setIcon(R.drawable.menu_save);
+			MenuItem saveMenuItem = menu.add(Menu.NONE, MENU_ACTION_SAVE, 0, "Save & Close").setIcon(R.drawable.menu_save);
 			H.MenuItem_setShowAsAction(saveMenuItem,
 				H.MenuItem_SHOW_AS_ACTION_ALWAYS() |
 				H.MenuItem_SHOW_AS_ACTION_WITH_TEXT());
@@ -1696,11 +1696,11 @@ public class LXWidgetEditor extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case 31: {
+			case LaunchX.MENU_ABOUT: {
 				LaunchX.showAboutDialog(this, false, false);
 				break;
 			}
-			case 32: {
+			case LaunchX.MENU_GET_PRO: {
 				LaunchX.launchMarketForProVersion(this);
 				break;
 			}
@@ -1845,13 +1845,13 @@ public class LXWidgetEditor extends Activity {
     	mWidgetTypeNormalImageTextView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setWidgetType(0);
+				setWidgetType(LXModes.WIDGET_TYPE_NORMAL);
 			}
 		});
     	mWidgetTypeScrollableImageTextView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setWidgetType(1);
+				setWidgetType(LXModes.WIDGET_TYPE_SCROLLABLE);
 				if (!SdkReflect.isAtLeastHoneycomb30() &&
 					LXWidgetConfigure.isShowScrollableWidgetsHelp(LXWidgetEditor.this)) {
 					showScrollableWidgetsHelp(true);
@@ -1861,7 +1861,7 @@ public class LXWidgetEditor extends Activity {
     	mWidgetTypeStackImageTextView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setWidgetType(2);
+				setWidgetType(LXModes.WIDGET_TYPE_STACK);
 			}
 		});
     	
@@ -1879,7 +1879,7 @@ public class LXWidgetEditor extends Activity {
 		mWidgetIconsSizeSmall_ImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mLoadedWidget.setIconsSize(0);
+				mLoadedWidget.setIconsSize(LXModes.ICONS_SIZE_SMALL);
 				updateSelectedIconsSize();
 				updateWidgetPreview();
 			}
@@ -1887,7 +1887,7 @@ public class LXWidgetEditor extends Activity {
 		mWidgetIconsSizeMedium_ImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mLoadedWidget.setIconsSize(1);
+				mLoadedWidget.setIconsSize(LXModes.ICONS_SIZE_MEDIUM);
 				updateSelectedIconsSize();
 				updateWidgetPreview();
 			}
@@ -1895,7 +1895,7 @@ public class LXWidgetEditor extends Activity {
 		mWidgetIconsSizeLarge_ImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mLoadedWidget.setIconsSize(2);
+				mLoadedWidget.setIconsSize(LXModes.ICONS_SIZE_LARGE);
 				updateSelectedIconsSize();
 				updateWidgetPreview();
 			}
@@ -1904,7 +1904,7 @@ public class LXWidgetEditor extends Activity {
 			@Override
 			public void onClick(View v) {
 				showHelpXLargeIconSizeIfNeeded();
-				mLoadedWidget.setIconsSize(3);
+				mLoadedWidget.setIconsSize(LXModes.ICONS_SIZE_XLARGE);
 				updateSelectedIconsSize();
 				updateWidgetPreview();
 			}
@@ -1916,7 +1916,7 @@ public class LXWidgetEditor extends Activity {
 		mWidgetSelectScreenArrowsBtns_ImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mLoadedWidget.setScreenSelectionMethod(0);
+				mLoadedWidget.setScreenSelectionMethod(LXModes.SCREEN_SELECTION_METHOD_ARROWS);
 				updateSelectedScreenSelectionMethod();
 				updateWidgetPreview();
 			}
@@ -1924,7 +1924,7 @@ public class LXWidgetEditor extends Activity {
 		mWidgetSelectScreenDirectBtns_ImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mLoadedWidget.setScreenSelectionMethod(1);
+				mLoadedWidget.setScreenSelectionMethod(LXModes.SCREEN_SELECTION_METHOD_DIRECT_BTNS);
 				updateSelectedScreenSelectionMethod();
 				updateWidgetPreview();
 			}
@@ -1932,7 +1932,7 @@ public class LXWidgetEditor extends Activity {
 		mWidgetSelectScreenNone_ImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mLoadedWidget.setScreenSelectionMethod(2);
+				mLoadedWidget.setScreenSelectionMethod(LXModes.SCREEN_SELECTION_METHOD_NONE);
 				updateSelectedScreenSelectionMethod();
 				updateWidgetPreview();
 			}
@@ -2188,11 +2188,11 @@ public class LXWidgetEditor extends Activity {
 			mWidgetTypeScrollableImageTextView.setUnselected();
 			mWidgetTypeStackImageTextView.setUnselected();
 			switch (widgetType) {
-			case 1:{
+			case LXModes.WIDGET_TYPE_SCROLLABLE:{
 				mWidgetTypeScrollableImageTextView.setSelected();
 				break;
 			}
-			case 2:{
+			case LXModes.WIDGET_TYPE_STACK:{
 				mWidgetTypeStackImageTextView.setSelected();
 				break;
 			}
@@ -2393,7 +2393,7 @@ public class LXWidgetEditor extends Activity {
 		         public void onClick(DialogInterface dialog, int which) {
 		        	 LXIconsPack iconsPack = iconsPacksArray[which];
 		        	 // Type 0 is the "none" entry, stored as no icons pack.
-		        	 if (iconsPack.getType() == 0) {
+		        	 if (iconsPack.getType() == LXIconsPack.TYPE_NONE) {
 		        		 iconsPack = null;
 		        	 }
 		        	 updateSelectedIconsPack(iconsPack);
@@ -2472,7 +2472,7 @@ public class LXWidgetEditor extends Activity {
 			ListView backgroundColorListView = (ListView) findViewById(R.id.launchx_widget_editor_background_color_listview);
 			View dividerView = findViewById(R.id.launchx_widget_editor_background_color_listview_divider);
 			// The color row appears only for the custom background.
-			if (background == -1) {
+			if (background == LXWidgetResources.WIDGET_BG_OLD_BACKGROUND) {
 				backgroundColorListView.setVisibility(View.VISIBLE);
 				dividerView.setVisibility(View.VISIBLE);
 				updateSelectedBackgroundColor(mLoadedWidget.getBackgroundColor(), mLoadedWidget.useBackgroundColor());
@@ -2492,7 +2492,7 @@ public class LXWidgetEditor extends Activity {
     		itemMap.put("title", LXWidgetResources.WIDGET_BG_DESCRIPTIONS_MAP.get(background));
     		itemMap.put("subtitle", LXWidgetResources.WIDGET_BG_SUBTITLES_MAP.get(background));
     		// Thumbnails use opacity index 10. The custom background (-1) has no thumbnail.
-    		if (background != -1) {
+    		if (background != LXWidgetResources.WIDGET_BG_OLD_BACKGROUND) {
         		itemMap.put("image", "" + LXWidgetResources.getWidgetBackgroundDrawable(background, 10));
     		}
     		data.add(itemMap);
@@ -2508,7 +2508,7 @@ public class LXWidgetEditor extends Activity {
     	builder.setAdapter(simpleAdapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				int selectedBackground = LXWidgetResources.WIDGET_BACKGROUNDS[which];
-				if (selectedBackground == -1) {
+				if (selectedBackground == LXWidgetResources.WIDGET_BG_OLD_BACKGROUND) {
 					// Choosing the custom background always warns, even if its warning was turned
 					// off.
 					showCustomBackgroundWarning(false);
@@ -2749,21 +2749,21 @@ public class LXWidgetEditor extends Activity {
 		mWidgetSelectScreenDirectBtns_ImageView.setImageResource(R.drawable.widget_select_screen_dots);
 		mWidgetSelectScreenNone_ImageView.setImageResource(R.drawable.widget_select_screen_none);
 		switch (mLoadedWidget.getScreenSelectionMethod()) {
-			case 0:{
+			case LXModes.SCREEN_SELECTION_METHOD_ARROWS:{
 				mWidgetSelectScreenArrowsBtns_ImageView.setImageResource(R.drawable.widget_select_screen_arrows_selected);
 				break;
 			}
-			case 1:{
+			case LXModes.SCREEN_SELECTION_METHOD_DIRECT_BTNS:{
 				mWidgetSelectScreenDirectBtns_ImageView.setImageResource(R.drawable.widget_select_screen_dots_selected);
 				break;
 			}
-			case 2:{
+			case LXModes.SCREEN_SELECTION_METHOD_NONE:{
 				mWidgetSelectScreenNone_ImageView.setImageResource(R.drawable.widget_select_screen_none_selected);
 				break;
 			}
 		}
 		// Carousel looping only applies to the arrows method (0).
-		if (mLoadedWidget.getScreenSelectionMethod() == 0) {
+		if (mLoadedWidget.getScreenSelectionMethod() == LXModes.SCREEN_SELECTION_METHOD_ARROWS) {
 			mIsCarouselLoopingCheckBox.setEnabled(true);
 		} else {
 			mIsCarouselLoopingCheckBox.setEnabled(false);
@@ -2776,19 +2776,19 @@ public class LXWidgetEditor extends Activity {
 		mWidgetIconsSizeLarge_ImageView.setImageResource(R.drawable.widget_icon_size);
 		mWidgetIconsSizeXLarge_ImageView.setImageResource(R.drawable.widget_icon_size);
 		switch (mLoadedWidget.getIconsSize()) {
-			case 0:{
+			case LXModes.ICONS_SIZE_SMALL:{
 				mWidgetIconsSizeSmall_ImageView.setImageResource(R.drawable.widget_icon_size_selected);
 				break;
 			}
-			case 1:{
+			case LXModes.ICONS_SIZE_MEDIUM:{
 				mWidgetIconsSizeMedium_ImageView.setImageResource(R.drawable.widget_icon_size_selected);
 				break;
 			}
-			case 2:{
+			case LXModes.ICONS_SIZE_LARGE:{
 				mWidgetIconsSizeLarge_ImageView.setImageResource(R.drawable.widget_icon_size_selected);
 				break;
 			}
-			case 3:{
+			case LXModes.ICONS_SIZE_XLARGE:{
 				mWidgetIconsSizeXLarge_ImageView.setImageResource(R.drawable.widget_icon_size_selected);
 				break;
 			}
@@ -2847,7 +2847,7 @@ public class LXWidgetEditor extends Activity {
     	mWidgetNumberOfRowsTextViews = new HashMap<Integer, TextView>();
 		// The row choices are 1 to 4, and setNumberOfRows needs a value in that range for the same
 		// reason.
-		for (int i = 1; i <= 4; i++) {
+		for (int i = 1; i <= LXModes.MAX_NUMBERS_OF_ROWS; i++) {
 			final int currNumRows = i;
 			SelectableTextView tv = new SelectableTextView(this);
 			tv.setText(currNumRows + "");
@@ -2903,16 +2903,16 @@ public class LXWidgetEditor extends Activity {
     		// A custom background with no color, or with zero opacity, falls back to background 1.
     		// Pure black falls back to 0. Any other color keeps the custom background with a
     		// warning.
-    		if (mLoadedWidget.getBackground() == -1) {
+    		if (mLoadedWidget.getBackground() == LXWidgetResources.WIDGET_BG_OLD_BACKGROUND) {
         		if (!mLoadedWidget.useBackgroundColor() ||
         			mLoadedWidget.getBackgroundOpacityIndex() == 0) {
-        			mLoadedWidget.setBackground(1);
+        			mLoadedWidget.setBackground(LXWidgetResources.WIDGET_BG_BLACK_GRAD);
         		} else
         		if (mLoadedWidget.useBackgroundColor()) {
         			if (Color.red(mLoadedWidget.getBackgroundColor()) == 0 &&
         				Color.green(mLoadedWidget.getBackgroundColor()) == 0 &&
         				Color.blue(mLoadedWidget.getBackgroundColor()) == 0) {
-        				mLoadedWidget.setBackground(0);
+        				mLoadedWidget.setBackground(LXWidgetResources.WIDGET_BG_BLACK);
         			} else {
         				showCustomBackgroundWarning(true, true);
         			}
