@@ -27,6 +27,7 @@ import net.norsano.android.launchx.free.db.LXItem;
 import net.norsano.android.launchx.free.db.LXShortcut;
 import net.norsano.android.launchx.free.db.LXWidget;
 import net.norsano.android.launchx.free.db.ShortcutsDb;
+import net.norsano.android.launchx.free.widget.LXModes;
 import net.norsano.android.launchx.free.widget.LXWidgetConfigure;
 import net.norsano.android.launchx.free.widget.LXWidgetProviderMain;
 
@@ -339,19 +340,19 @@ public class LXWidgetAdapter extends ArrayAdapter<LXWidget> {
 				
 				// First check for custom icons
 				if (lxItem.getCustomIconByteArray() != null) {
-					iconsList.add(lxItem.getDisplayIcon(mContext, 0, lxWidget.getIconsPack()));
+					iconsList.add(lxItem.getDisplayIcon(mContext, LXModes.ICONS_SIZE_SMALL, lxWidget.getIconsPack()));
 					
-				} else if (lxItem.getItemType() == 0) {
+				} else if (lxItem.getItemType() == LXItem.TYPE_APPLICATION) {
 					// Application
 					LXApplication lxApp = appsDb.getApplication(lxItem.getItemId(), true);
 					iconsList.add(getBitmapForLXApplication(lxApp, lxWidget.getIconsPack()));
 					
-				} else if (lxItem.getItemType() == 1) {
+				} else if (lxItem.getItemType() == LXItem.TYPE_CONTACT) {
 					// Contact
 					LXContact lxContact = contactsDb.getContact(lxItem.getItemId());
 					iconsList.add(getBitmapForLXItem(lxContact, lxWidget.getIconsPack()));
 
-				} else if (lxItem.getItemType() == 2) {
+				} else if (lxItem.getItemType() == LXItem.TYPE_SHORTCUT) {
 					// Shortcut
 					LXShortcut lxShortcut = shortcutsDb.getShortcut(lxItem.getItemId());
 					iconsList.add(getBitmapForLXItem(lxShortcut, lxWidget.getIconsPack()));
@@ -369,7 +370,7 @@ public class LXWidgetAdapter extends ArrayAdapter<LXWidget> {
 			if (iconsList.isEmpty()) {
 				// Only when no icon was added at all, including a widget with no items. getView()
 				// hides it but keeps its space.
-				iconsList.add(LXWidgetProviderMain.getDummyIcon(mContext, 0));
+				iconsList.add(LXWidgetProviderMain.getDummyIcon(mContext, LXModes.ICONS_SIZE_SMALL));
 			}
 			
 			mWidgetShowDotsMap.put(lxWidget.getId(), showDots);
@@ -394,7 +395,7 @@ public class LXWidgetAdapter extends ArrayAdapter<LXWidget> {
 		if (lxApp != null) {
 			// Without an icons pack, the application's own icon is used as is.
 			if (iconsPack != null) {
-				bitmap = lxApp.getDisplayIcon(mContext, 0, iconsPack);
+				bitmap = lxApp.getDisplayIcon(mContext, LXModes.ICONS_SIZE_SMALL, iconsPack);
 				
 			} else {
 				bitmap = lxApp.getIcon();
@@ -416,7 +417,7 @@ public class LXWidgetAdapter extends ArrayAdapter<LXWidget> {
 		Bitmap bitmap = null;
 
 		if (item != null) {
-			bitmap = item.getDisplayIcon(mContext, 0, iconsPack);
+			bitmap = item.getDisplayIcon(mContext, LXModes.ICONS_SIZE_SMALL, iconsPack);
 		}
 		
 		return bitmap;
@@ -456,12 +457,12 @@ public class LXWidgetAdapter extends ArrayAdapter<LXWidget> {
 		
 		/** Sort by name (NOT case sensitive), and then by ID **/
 		@Override
-		public int compare(LXWidget cat1, LXWidget cat2) {
-			int nameComparison = cat1.getName().compareToIgnoreCase(cat2.getName());
+		public int compare(LXWidget widget1, LXWidget widget2) {
+			int nameComparison = widget1.getName().compareToIgnoreCase(widget2.getName());
 			
 			if (nameComparison == 0) {
 				// Though rare - use name and ID where name is equal!
-				nameComparison = (int) cat1.getId() - (int) cat2.getId();
+				nameComparison = (int) widget1.getId() - (int) widget2.getId();
 			}
 			
 			return nameComparison;

@@ -287,9 +287,9 @@ public class LXWidgetItemsEditor extends TabActivity {
 		setupEmptyViewTexts();
 		
 		// load possible widget items
-		List<LXItem> applicationsList = mWidget.getWidgetItemsByType(0);
-		List<LXItem> contactsList = mWidget.getWidgetItemsByType(1);
-		List<LXItem> shortcutsList = mWidget.getWidgetItemsByType(2);
+		List<LXItem> applicationsList = mWidget.getWidgetItemsByType(LXItem.TYPE_APPLICATION);
+		List<LXItem> contactsList = mWidget.getWidgetItemsByType(LXItem.TYPE_CONTACT);
+		List<LXItem> shortcutsList = mWidget.getWidgetItemsByType(LXItem.TYPE_SHORTCUT);
 		
 		// Applications list setup
 		mApplicationsItemAdapter = new LXItemAdapter(this, mWidget, R.layout.launchx_widget_items_editor_row, applicationsList);
@@ -703,7 +703,7 @@ public class LXWidgetItemsEditor extends TabActivity {
 				    	// action, limited to its package. All others go to LXCustomIconPicker with
 				    	// the pack passed as JSON. Both report back as
 				    	// REQUEST_CODE_CUSTOM_ICON_PICKER.
-				    	if (iconsPack.getType() == 4) {
+				    	if (iconsPack.getType() == LXIconsPack.TYPE_ADW_LAUNCHER_ICON_PICK) {
 				    		// Start ADW custom icon picker
 							Intent adwCustomIconPickerIntent = new Intent(ADW_CUSTOM_ICON_PICKER_ACTION);
 							adwCustomIconPickerIntent.setPackage(iconsPack.getPackageName());
@@ -780,19 +780,19 @@ public class LXWidgetItemsEditor extends TabActivity {
 		input.setSelectAllOnFocus(true);
 		alert.setView(input);
 
-		final LXItemAdapter adapter1 = itemAdapter;
+		final LXItemAdapter selectedItemAdapter = itemAdapter;
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String newDisplayName = input.getText().toString();
 				selectedItem.setRenamedDisplayName(newDisplayName);
-				adapter1.notifyDataSetChanged();
+				selectedItemAdapter.notifyDataSetChanged();
 			}
 		});
 		
 		alert.setNeutralButton("Reset", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				selectedItem.setRenamedDisplayName(null);
-				adapter1.notifyDataSetChanged();
+				selectedItemAdapter.notifyDataSetChanged();
 			}
 		});
 
@@ -807,13 +807,13 @@ public class LXWidgetItemsEditor extends TabActivity {
 		// In this editor, item type 0 is an application, 1 a contact and 2 a shortcut. Contacts
 		// and shortcuts also lose their database rows; applications are only taken off the
 		// widget's list. Any type other than 1 or 2 goes to the applications adapter.
-		if (selectedItem.getItemType() == 1) {
+		if (selectedItem.getItemType() == LXItem.TYPE_CONTACT) {
 			itemAdapter = mContactsItemAdapter;
 			ContactsDb contactsDb = new ContactsDb(this);
 			contactsDb.open();
 			contactsDb.deleteContact(selectedItem.getItemId());
 			contactsDb.close();
-		} else if (selectedItem.getItemType() == 2) {
+		} else if (selectedItem.getItemType() == LXItem.TYPE_SHORTCUT) {
 			itemAdapter = mShortcutsItemAdapter;
 			ShortcutsDb shortcutsDb = new ShortcutsDb(this);
 			shortcutsDb.open();
@@ -887,7 +887,7 @@ public class LXWidgetItemsEditor extends TabActivity {
 		// selection.
 		for (int i = 0; i < mApplicationsItemAdapter.getCount(); i++) {
 			LXItem lxItem = mApplicationsItemAdapter.getItem(i);
-			if (lxItem.getItemType() == 0) {
+			if (lxItem.getItemType() == LXItem.TYPE_APPLICATION) {
 				selectedAppsIds.add(lxItem.getItemId());
 			}
 		}
@@ -1038,13 +1038,13 @@ public class LXWidgetItemsEditor extends TabActivity {
 	private void notifyDataSetChangedForAdapterOf(LXItem item) {
 		if (item != null) {
 			switch (item.getItemType()) {
-				case 0:
+				case LXItem.TYPE_APPLICATION:
 					mApplicationsItemAdapter.notifyDataSetChanged();
 					break;
-				case 1:
+				case LXItem.TYPE_CONTACT:
 					mContactsItemAdapter.notifyDataSetChanged();
 					break;
-				case 2:
+				case LXItem.TYPE_SHORTCUT:
 					mShortcutsItemAdapter.notifyDataSetChanged();
 					break;
 			}
@@ -1148,7 +1148,7 @@ public class LXWidgetItemsEditor extends TabActivity {
     		if (phones.size() == 1) {
     			String phoneNumber = phones.get(0);
     			long phoneId = phonesIds.get(0);
-    			LXContact lxContact = new LXContact(-1, contactId, phoneId, contactName, phoneNumber, 0, contactLookupKey);
+    			LXContact lxContact = new LXContact(-1, contactId, phoneId, contactName, phoneNumber, LXContact.ACTION_SHOW_ACTIONS_DIALOG, contactLookupKey);
     			showContactActionsDialog(lxContact, false);
 
     		} else {
@@ -1160,7 +1160,7 @@ public class LXWidgetItemsEditor extends TabActivity {
 				    public void onClick(DialogInterface dialog, int item) {
 				    	String phoneNumber = phones.get(item);
 				    	long phoneId = phonesIds.get(item);
-				    	LXContact lxContact = new LXContact(-1, contactId, phoneId, contactName, phoneNumber, 0, contactLookupKey);
+				    	LXContact lxContact = new LXContact(-1, contactId, phoneId, contactName, phoneNumber, LXContact.ACTION_SHOW_ACTIONS_DIALOG, contactLookupKey);
 						showContactActionsDialog(lxContact, false);
 				    }
 				});
@@ -1194,7 +1194,8 @@ public class LXWidgetItemsEditor extends TabActivity {
 		adapterData.add(itemMap_4);
 		
 		// contact action for each of the entries above
-		final int[] contactActions = { 2, 4, 3, 1, 0 };
+		final int[] contactActions = { LXContact.ACTION_OPEN_CONTACT, LXContact.ACTION_DIRECT_CALL,
+				LXContact.ACTION_CALL_OPEN_DIALER, LXContact.ACTION_COMPOSE_MESSAGE, LXContact.ACTION_SHOW_ACTIONS_DIALOG };
 		
 		SimpleAdapter simpleAdapter = new SimpleAdapter(this, adapterData,
 				R.layout.widget_contact_action_row,
@@ -1259,7 +1260,7 @@ public class LXWidgetItemsEditor extends TabActivity {
 		        contactLookupKey = "";
         	}
         	contact = new LXContact(-1, contactId, phoneId, contactName, contactPhoneNumber,
-        			0, contactLookupKey);
+        			LXContact.ACTION_SHOW_ACTIONS_DIALOG, contactLookupKey);
 		} else {
 			contact = null;
 		}
@@ -1291,7 +1292,7 @@ public class LXWidgetItemsEditor extends TabActivity {
 		ArrayList<Long> removedApplicationsIds = new ArrayList<Long>();
 		for (int i = 0; i < mApplicationsItemAdapter.getCount(); i++) {
 			LXItem lxItem = mApplicationsItemAdapter.getItem(i);
-			if (lxItem.getItemType() == 0) {
+			if (lxItem.getItemType() == LXItem.TYPE_APPLICATION) {
 				// Ids that are still selected are struck from the incoming list, so after the loop
 				// that list holds only new ids; ids no longer selected are gathered for removal.
 				// For current apps 3, 5, 8 and a selection of 5, 9, this removes 3 and 8 and adds
@@ -1317,7 +1318,7 @@ public class LXWidgetItemsEditor extends TabActivity {
 		for (long appId : applicationsIds) {
 			// ArrayAdapter removes by equals, so this placeholder, built from the id and type 0,
 			// has to compare equal to the stored application item to be found.
-			mApplicationsItemAdapter.remove(new LXItem(appId, 0, null, null));
+			mApplicationsItemAdapter.remove(new LXItem(appId, LXItem.TYPE_APPLICATION, null, null));
 		}
 	}
 
