@@ -120,9 +120,7 @@ public class ContactsDb {
 		contentValues.put(TableKeys.ACTION, action);
 		contentValues.put(TableKeys.LOOKUP_KEY, lookupKey);
 
-		long rowId = mDatabase.insert(TABLE_NAME, null, contentValues);
-
-		return rowId;
+		return mDatabase.insert(TABLE_NAME, null, contentValues);
 	}
 
 	/**
@@ -152,8 +150,6 @@ public class ContactsDb {
 	 * of column order.
 	 */
 	private LXContact createLXContactFromCursor(Cursor cursor) {
-		LXContact lxContact = null;
-		
 		// Retrieve fields (using the column)
 		long id = cursor
 				.getLong(cursor.getColumnIndex(ContactsDb.TableKeys.ID));
@@ -170,10 +166,8 @@ public class ContactsDb {
 		String lookupKey = cursor.getString(cursor
 				.getColumnIndex(ContactsDb.TableKeys.LOOKUP_KEY));
 
-		lxContact = new LXContact(id, contactId, phoneId, name,
-				phoneNumber, action, lookupKey);		
-		
-		return lxContact;
+		return new LXContact(id, contactId, phoneId, name,
+				phoneNumber, action, lookupKey);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class LXApplication extends LXItem {
 	 *                    necessarily the same as the application name.
 	 */
 	private LXApplication(long itemId, String displayName, String packageName, String packageActivityName) {
-		super(itemId, 0, null, null, true);
+		super(itemId, TYPE_APPLICATION, null, null, true);
 		mDisplayName = displayName;
 		mPackageName = packageName;
 		mPackageActivityName = packageActivityName;
@@ -56,8 +56,7 @@ public class LXApplication extends LXItem {
 		this(itemId, displayName, packageName, packageActivityName);
 		if (iconBytes != null) {
 			// Undecodable bytes leave mIcon null, and getIconOrLoad then tries the database again.
-			Bitmap iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
-			mIcon = iconBitmap;
+			mIcon = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 		} else {
 			mIcon = null;
 		}
@@ -95,8 +94,7 @@ public class LXApplication extends LXItem {
 		if (icon == null)
 			icon = drawToBitmap(pm.getDefaultActivityIcon());
 
-		LXApplication lxApplication = new LXApplication(-1, displayName, packageName, packageActivityName, icon);
-		return lxApplication;
+		return new LXApplication(-1, displayName, packageName, packageActivityName, icon);
 	}
 
 	/* (non-Javadoc)
@@ -167,9 +165,9 @@ public class LXApplication extends LXItem {
 			Drawable d = null;
 			if (iconsPack != null) {
 				d = iconsPack.getDrawableForPackageActivity(context, this.mPackageName, this.mPackageActivityName);
-				// The backdrop composition applies only to pack types 3 and 5, and only when the
-				// pack has no drawable for this activity.
-				if (d == null && (iconsPack.getType() == 3 || iconsPack.getType() == 5)) {
+				// The backdrop composition applies only to GO Launcher and Apex packs, and only when
+				// the pack has no drawable for this activity.
+				if (d == null && (iconsPack.getType() == LXIconsPack.TYPE_GO_LAUNCHER || iconsPack.getType() == LXIconsPack.TYPE_APEX_LAUNCHER)) {
 					goLauncherIP = true;
 				}
 			}
@@ -232,8 +230,7 @@ public class LXApplication extends LXItem {
 			}
 		}
 		// Default: resize as necessary and return icon
-		icon = LXUtils.resizeBitmap(icon, iconSizePx);
-		return icon;
+		return LXUtils.resizeBitmap(icon, iconSizePx);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class LXContact extends LXItem {
 	
 	public LXContact (long itemId, long contactId, long phoneId, String name, String phoneNumber, int action, String lookupKey) {
 		
-		super(itemId, 1, null, null, true);
+		super(itemId, TYPE_CONTACT, null, null, true);
 		
 		mDisplayName = name;
 		mContactId = contactId;
@@ -129,7 +129,7 @@ public class LXContact extends LXItem {
 			default:
 				launchIntent = new Intent (context, LXActionActivity.class);
 				launchIntent.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				launchIntent.putExtra ("EXTRA_LX_ACTION", 0);
+				launchIntent.putExtra ("EXTRA_LX_ACTION", LXActionActivity.ACTION_CONTACT_DIALOG);
 				launchIntent.putExtra ("EXTRA_LX_CONTACT_ID", mItemId);
 				launchIntent.setData (LXWidgetProviderMain.getDummyUri());
 				break;

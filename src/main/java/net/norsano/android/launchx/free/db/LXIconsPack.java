@@ -9,6 +9,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class LXIconsPack implements Comparable<LXIconsPack> {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private Bitmap getGoLauncherRandomDrawable(Context context, int scaledDensity, List<String> nameList) {
+	private Bitmap getGoLauncherRandomDrawable(Context context, int iconsSize, List<String> nameList) {
 		Bitmap bitmap = null;
 		// An empty list or an uninstalled pack yields null.
 		if (null != resources && !nameList.isEmpty()) {
@@ -206,7 +207,7 @@ public class LXIconsPack implements Comparable<LXIconsPack> {
 					// On mdpi tablets the 240 dpi (hdpi) variant is loaded so icons stay sharp at
 					// the larger size.
 					if(LaunchXApplication.CONFIG_IS_TABLET_MDPI)
-						drawable  = SdkReflect.getDrawableForDensity(resources, id, 240);
+						drawable  = SdkReflect.getDrawableForDensity(resources, id, DisplayMetrics.DENSITY_HIGH);
 					else
 						drawable  = resources.getDrawable(id);
 				}
@@ -214,8 +215,8 @@ public class LXIconsPack implements Comparable<LXIconsPack> {
 				// It is expected to be a BitmapDrawable
 				Bitmap bitmapOriginal = ((BitmapDrawable)drawable.getCurrent()).getBitmap();
 				
-				// Scaled to the widget's icon size for the given density.
-				bitmap = LXUtils.resizeBitmap(bitmapOriginal, LXWidgetProviderMain.getIconSizePx(context, scaledDensity));
+				// Scaled to the pixel size of the given widget icons size.
+				bitmap = LXUtils.resizeBitmap(bitmapOriginal, LXWidgetProviderMain.getIconSizePx(context, iconsSize));
 				
 				// Read-only bitmaps are copied so they can be transformed later
 				if(!bitmap.isMutable())
@@ -232,12 +233,12 @@ public class LXIconsPack implements Comparable<LXIconsPack> {
 		return bitmap;
 	}
 	
-	public Bitmap getGoLauncherRandomIconBack(Context context, int scaledDensity) {		
-		return getGoLauncherRandomDrawable(context, scaledDensity, golauncherIconBackList);
+	public Bitmap getGoLauncherRandomIconBack(Context context, int iconsSize) {		
+		return getGoLauncherRandomDrawable(context, iconsSize, golauncherIconBackList);
 	}
 
-	public Bitmap getGoLauncherRandomIconUpon(Context context, int scaledDensity) {
-		return getGoLauncherRandomDrawable(context, scaledDensity, golauncherIconUponList);
+	public Bitmap getGoLauncherRandomIconUpon(Context context, int iconsSize) {
+		return getGoLauncherRandomDrawable(context, iconsSize, golauncherIconUponList);
 	}
 	
 	public double getGoLauncherScaleFactor() {		
@@ -466,7 +467,7 @@ public class LXIconsPack implements Comparable<LXIconsPack> {
 			// 0 means no drawable of that name exists in the pack.
 			if(id != 0) {
 				if(LaunchXApplication.CONFIG_IS_TABLET_MDPI)
-					d  = SdkReflect.getDrawableForDensity(resources, id, 240);
+					d  = SdkReflect.getDrawableForDensity(resources, id, DisplayMetrics.DENSITY_HIGH);
 				else
 					d  = resources.getDrawable(id);
 			}

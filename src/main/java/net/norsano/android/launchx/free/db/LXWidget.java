@@ -26,8 +26,10 @@ import java.util.Set;
 
 import net.norsano.android.launchx.free.LXSettings;
 import net.norsano.android.launchx.free.R;
+import net.norsano.android.launchx.free.widget.LXModes;
 import net.norsano.android.launchx.free.widget.LXWidgetIconsDataProvider;
 import net.norsano.android.launchx.free.widget.LXWidgetProviderMain;
+import net.norsano.android.launchx.free.widget.LXWidgetResources;
 
 /**
  * A class that encapsulates a LaunchX home screen widget.
@@ -147,18 +149,18 @@ public class LXWidget {
      */
     private void fixWidgetForBackwardCompatibility(int screensMode, boolean showBackground) {
         switch (screensMode) {
-            case 1:
+            case LXModes.SCREENS_MODE_SINGLE_SCREEN:
                 mWasWithScreensMode = true;
-                mScreenSelectionMethod = 2;
+                mScreenSelectionMethod = LXModes.SCREEN_SELECTION_METHOD_NONE;
                 mShowWidgetSettingsBtn = false;
                 if (!showBackground) {
                     mBackgroundOpacity = 0;
                 }
                 mNumberOfRows = 1;
                 break;
-            case 2:
+            case LXModes.SCREENS_MODE_SINGLE_SCREEN_TWO_ROWS:
                 mWasWithScreensMode = true;
-                mScreenSelectionMethod = 2;
+                mScreenSelectionMethod = LXModes.SCREEN_SELECTION_METHOD_NONE;
                 mShowWidgetSettingsBtn = false;
                 if (!showBackground) {
                     mBackgroundOpacity = 0;
@@ -177,8 +179,8 @@ public class LXWidget {
      */
     public int getWidgetType() {
         // If both flags are set, scrollable takes precedence.
-        return isScrollable() ? 1 :
-                (isStackWidget() ? 2 : 0);
+        return isScrollable() ? LXModes.WIDGET_TYPE_SCROLLABLE :
+                (isStackWidget() ? LXModes.WIDGET_TYPE_STACK : LXModes.WIDGET_TYPE_NORMAL);
     }
 
     /**
@@ -190,11 +192,11 @@ public class LXWidget {
         // Any value other than 1 or 2 gives a normal widget. Both flags are always set together,
         // so getWidgetType returns the same value afterwards.
         switch (widgetType) {
-            case 1:
+            case LXModes.WIDGET_TYPE_SCROLLABLE:
                 setIsScrollable(true);
                 setIsStackWidget(false);
                 break;
-            case 2:
+            case LXModes.WIDGET_TYPE_STACK:
                 setIsScrollable(false);
                 setIsStackWidget(true);
                 break;
@@ -216,7 +218,7 @@ public class LXWidget {
      * Selection method 2 is the only one that needs no disk caching.
      */
     public boolean isCachingToDiskNeeded() {
-        return (getScreenSelectionMethod() != 2);
+        return (getScreenSelectionMethod() != LXModes.SCREEN_SELECTION_METHOD_NONE);
     }
 
     public boolean isCachingToDiskNeededAndEnabled(Context context) {
@@ -421,7 +423,7 @@ public class LXWidget {
      */
     public final void applyOpacities(Context context, boolean canModifyBackground) {
         mCachedBackgroundBitmap = null;
-        if (mBackground == -1) {
+        if (mBackground == LXWidgetResources.WIDGET_BG_OLD_BACKGROUND) {
             // Opacity index 0 covers 0 to 9 percent.
             if (canModifyBackground && (!this.useBackgroundColor() || this.getBackgroundOpacityIndex() == 0)) {
                 // set background to transparent
@@ -431,7 +433,7 @@ public class LXWidget {
                     && Color.green(this.getBackgroundColor()) == 0
                     && Color.blue(this.getBackgroundColor()) == 0) {
                 // set background to black
-                this.setBackground(0);
+                this.setBackground(LXWidgetResources.WIDGET_BG_BLACK);
             } else {
                 // create new background bitmap with requested opacity and color filter
                 Drawable backgroundDrawable = context.getResources().getDrawable(R.drawable.widget_frame_4x1_new).getCurrent().mutate();
@@ -682,7 +684,7 @@ public class LXWidget {
         WidgetsItemsDb widgetsItemsDb = new WidgetsItemsDb(context);
         widgetsItemsDb.open();
         // Also delete orphaned contacts and shortcuts
-        ArrayList<LXItem> lxContactsList = widgetsItemsDb.getWidgetItems(widgetId, 2, false);
+        ArrayList<LXItem> lxContactsList = widgetsItemsDb.getWidgetItems(widgetId, LXItem.FILTER_TYPE_CONTACTS, false);
         if (!lxContactsList.isEmpty()) {
             ContactsDb contactsDb = new ContactsDb(context);
             contactsDb.open();
@@ -691,7 +693,7 @@ public class LXWidget {
             }
             contactsDb.close();
         }
-        ArrayList<LXItem> lxShortcutsList = widgetsItemsDb.getWidgetItems(widgetId, 3, false);
+        ArrayList<LXItem> lxShortcutsList = widgetsItemsDb.getWidgetItems(widgetId, LXItem.FILTER_TYPE_SHORTCUTS, false);
         if (!lxShortcutsList.isEmpty()) {
             ShortcutsDb shortcutsDb = new ShortcutsDb(context);
             shortcutsDb.open();
@@ -797,7 +799,7 @@ public class LXWidget {
                 // always show all items, never limit on number of screens
                 nScreens = this.getTheoreticalNumberOfScreens();
             } else if (this.isStackWidget()
-                    || getScreenSelectionMethod() != 2) {
+                    || getScreenSelectionMethod() != LXModes.SCREEN_SELECTION_METHOD_NONE) {
                 nScreens = (int) Math.ceil(mItemsList.size() / (double) (mNumberOfIcons * this.getNumberOfRows()));
                 if (nScreens <= 0) {
                     nScreens = 1;

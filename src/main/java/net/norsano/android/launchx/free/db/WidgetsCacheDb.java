@@ -205,10 +205,10 @@ public class WidgetsCacheDb
     {
         WidgetsCacheDb db = new WidgetsCacheDb(ctx);
         db.open();
-        List<byte[]> roundedIcons = db.getIconsForScreen(widgetId, screenNumber);
+        List<byte[]> icons = db.getIconsForScreen(widgetId, screenNumber);
         db.close();
         
-        return roundedIcons;
+        return icons;
     }    
     
     
@@ -227,9 +227,7 @@ public class WidgetsCacheDb
         db.close();
         
         // The URI is null when no row matches the widget and position.
-        Intent result = IntentUtils.parseUri(intentUri);
-        
-        return result;
+        return IntentUtils.parseUri(intentUri);
     }
     
     

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 
 import net.norsano.android.launchx.free.LXWidgetEditor;
+import net.norsano.android.launchx.free.widget.LXModes;
 
 /**
  * SQLite storage for LXWidget settings. Each row is one widget, keyed by an autoincrement _id.
@@ -217,7 +218,7 @@ public class WidgetsDb
 		// SCREENS_MODE and SHOW_BACKGROUND are NOT NULL with no default in the create statement,
 		// so they are always written with fixed values; dropping them makes the insert fail on
 		// fresh databases.
-		values.put(TableKeys.SCREENS_MODE, 0);
+		values.put(TableKeys.SCREENS_MODE, LXModes.SCREENS_MODE_NORMAL);
 		values.put(TableKeys.SHOW_BACKGROUND, true);
 	
 		// Returns the new row id, or -1 if the insert failed.
@@ -254,7 +255,7 @@ public class WidgetsDb
 
 		// Every update forces these two columns back to 0 and true, whatever the widget object
 		// holds.
-		values.put(TableKeys.SCREENS_MODE, 0);
+		values.put(TableKeys.SCREENS_MODE, LXModes.SCREENS_MODE_NORMAL);
 		values.put(TableKeys.SHOW_BACKGROUND, true);
 
 		// The id is a long concatenated into the clause, so no quoting is needed. An id with no
@@ -286,7 +287,7 @@ public class WidgetsDb
 		int widgetSize = cursor.getInt(cursor.getColumnIndex(TableKeys.WIDGET_SIZE));
 		int numberOfIcons = cursor.getInt(cursor.getColumnIndex(TableKeys.NUMBER_OF_ICONS));
 		int iconsSize = cursor.getInt(cursor.getColumnIndex(TableKeys.ICONS_SIZE));
-		int screensMode = (int)cursor.getInt(cursor.getColumnIndex(TableKeys.SCREENS_MODE));
+		int screensMode = cursor.getInt(cursor.getColumnIndex(TableKeys.SCREENS_MODE));
 		int screenSelectionMethod = cursor.getInt(cursor.getColumnIndex(TableKeys.SCREEN_SELECTION_METHOD));
 		// Booleans are stored by ContentValues as 1 or 0. Only exactly 1 reads back as true, so
 		// any other stored integer means false.
@@ -312,15 +313,13 @@ public class WidgetsDb
 		String jsonStr = cursor.getString(cursor.getColumnIndex(TableKeys.ICONS_PACK));		
 		LXIconsPack iconsPack = LXIconsPack.createFromJSON(jsonStr);		
 
-		LXWidget widget = new LXWidget(id, name, widgetSize, numberOfIcons, numberOfRows, iconsSize, screensMode, 
+		return new LXWidget(id, name, widgetSize, numberOfIcons, numberOfRows, iconsSize, screensMode, 
 					screenSelectionMethod, showItemsNames, showItemsNamesBackground, showWidgetSettingsBtn, showBackground,
 					backgroundOpacityPercent, buttonsOpacityPercent, backgroundColor, useBackgroundColor, background,
 					isScrollable, isStackWidget, fitItemsLandscape, scrollableVerticalSpacingPortrait, scrollableVerticalSpacingLandscape, 
 					scrollableShowOverscroll,
 					isCarouselLooping,
 					iconsPack);		
-		
-		return widget;
 	}
 	
 	public LXWidget getWidget(long id)
