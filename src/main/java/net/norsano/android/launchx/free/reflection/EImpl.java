@@ -12,7 +12,7 @@ import android.view.View;
  * ApiReflection (EImpl) -- Eclair (SDK=7)
  * 
  */
-@TargetApi(7)
+@TargetApi(android.os.Build.VERSION_CODES.ECLAIR_MR1)
 public class EImpl implements E.EInterface {
   
   /**

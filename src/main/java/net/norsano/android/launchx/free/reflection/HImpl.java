@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
  * ApiReflection (H) - HoneyComb (API=11)
  * 
  */
-@TargetApi(11)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 public class HImpl implements H.HInterface {
   
 	public void MenuItem_setShowAsAction(MenuItem menuItem, int actionEnum) {

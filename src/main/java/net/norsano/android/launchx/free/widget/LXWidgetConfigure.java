@@ -90,7 +90,7 @@ public class LXWidgetConfigure extends Activity {
 	 */
 	public static final String PREFERENCES_NAME = LaunchX.class.getPackage().getName() + ".PREFERENCES";
 	
-	private int mAppWidgetId = 0;
+	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	
 	private GridView mWidgetsListView;
 	private List<LXWidget> mWidgetsList;
@@ -127,7 +127,7 @@ public class LXWidgetConfigure extends Activity {
 		if (intent != null) {
 			Bundle extras = intent.getExtras();
 		    if (extras != null) {
-		        mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		        mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		        Intent resultValue = new Intent();
 		        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 		        // The result is set to canceled before anything else. Any exit that does not reach
@@ -273,46 +273,46 @@ public class LXWidgetConfigure extends Activity {
 	 * Returns -1 if cannot find size by the className
 	 */
 	public static int getWidgetSizeFromProviderClass(String providerFullClassName) {
-		int widgetSize = -1;
+		int widgetSize = LXModes.WIDGET_SIZE_INVALID;
 		
 		if (providerFullClassName.equals(LXWidgetProvider.class.getName())) {
-			widgetSize = 41;
+			widgetSize = LXModes.WIDGET_SIZE_4x1;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider2x1.class.getName())) {
-			widgetSize = 21;
+			widgetSize = LXModes.WIDGET_SIZE_2x1;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider2x2.class.getName())) {
-			widgetSize = 22;
+			widgetSize = LXModes.WIDGET_SIZE_2x2;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider2x3.class.getName())) {
-			widgetSize = 23;
+			widgetSize = LXModes.WIDGET_SIZE_2x3;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider3x1.class.getName())) {
-			widgetSize = 31;
+			widgetSize = LXModes.WIDGET_SIZE_3x1;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider4x2.class.getName())) {
-			widgetSize = 42;
+			widgetSize = LXModes.WIDGET_SIZE_4x2;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider4x3.class.getName())) {
-			widgetSize = 43;
+			widgetSize = LXModes.WIDGET_SIZE_4x3;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider4x4.class.getName())) {
-			widgetSize = 44;
+			widgetSize = LXModes.WIDGET_SIZE_4x4;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider3x2.class.getName())) {
-			widgetSize = 32;
+			widgetSize = LXModes.WIDGET_SIZE_3x2;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider3x3.class.getName())) {
-			widgetSize = 33;
+			widgetSize = LXModes.WIDGET_SIZE_3x3;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider5x1.class.getName())) {
-			widgetSize = 51;
+			widgetSize = LXModes.WIDGET_SIZE_5x1;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider5x2.class.getName())) {
-			widgetSize = 52;
+			widgetSize = LXModes.WIDGET_SIZE_5x2;
 		}
 		else if (providerFullClassName.equals(LXWidgetProvider5x3.class.getName())) {
-			widgetSize = 53;
+			widgetSize = LXModes.WIDGET_SIZE_5x3;
 		}
 		
 		return widgetSize;
@@ -530,11 +530,10 @@ public class LXWidgetConfigure extends Activity {
 	}
 	
 	/**
-	 * Despite the parameter name, this is the AppWidget id that forms the key; saveConfiguration
-	 * passes mAppWidgetId here.
+	 * The AppWidget id forms the key; saveConfiguration passes mAppWidgetId here.
 	 */
-	public static int getCurrentScreen(Context context, int widgetId) {
-		return getPreference(context, PREF_CURRENT_SCREEN_PREFIX, widgetId, 0);
+	public static int getCurrentScreen(Context context, int appWidgetId) {
+		return getPreference(context, PREF_CURRENT_SCREEN_PREFIX, appWidgetId, 0);
 	}
 
 	/**
@@ -547,8 +546,8 @@ public class LXWidgetConfigure extends Activity {
 	/**
 	 * As with getCurrentScreen, the id is the AppWidget id, and the value is stored with putInt.
 	 */
-	public static void saveCurrentScreen(Context context, int widgetId, int screen) {
-		savePreference(context, PREF_CURRENT_SCREEN_PREFIX, widgetId, screen);
+	public static void saveCurrentScreen(Context context, int appWidgetId, int screen) {
+		savePreference(context, PREF_CURRENT_SCREEN_PREFIX, appWidgetId, screen);
 	}
 
 	public static void saveWidgetId(Context context, int appWidgetId, long widgetId) {
@@ -739,30 +738,30 @@ public class LXWidgetConfigure extends Activity {
 	 * since SharedPreferences throws ClassCastException on a type mismatch. Widget ids are stored
 	 * as long and current screens as int.
 	 */
-	private static long getPreference(Context context, String prefPrefix, int widgetId, long defaultValue) {
+	private static long getPreference(Context context, String prefPrefix, int appWidgetId, long defaultValue) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Activity.MODE_PRIVATE);
-		String key = prefPrefix + widgetId;
+		String key = prefPrefix + appWidgetId;
 		return prefs.getLong(key, defaultValue);
 	}
 	
-	private static int getPreference(Context context, String prefPrefix, int widgetId, int defaultValue) {
+	private static int getPreference(Context context, String prefPrefix, int appWidgetId, int defaultValue) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Activity.MODE_PRIVATE);
-		String key = prefPrefix + widgetId;
+		String key = prefPrefix + appWidgetId;
 		return prefs.getInt(key, defaultValue);
 	}
 
-	private static void savePreference(Context context, String prefPrefix, int widgetId, long value) {
+	private static void savePreference(Context context, String prefPrefix, int appWidgetId, long value) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Activity.MODE_PRIVATE);
 		Editor prefEditor = prefs.edit();
-		String key = prefPrefix + widgetId;
+		String key = prefPrefix + appWidgetId;
 		prefEditor.putLong(key, value);
 		prefEditor.commit();
 	}
 	
-	private static void savePreference(Context context, String prefPrefix, int widgetId, int value) {
+	private static void savePreference(Context context, String prefPrefix, int appWidgetId, int value) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Activity.MODE_PRIVATE);
 		Editor prefEditor = prefs.edit();
-		String key = prefPrefix + widgetId;
+		String key = prefPrefix + appWidgetId;
 		prefEditor.putInt(key, value);
 		prefEditor.commit();
 	}

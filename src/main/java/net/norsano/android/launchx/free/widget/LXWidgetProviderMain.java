@@ -151,7 +151,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 		if (!appWidgetsReceivedReadySet.contains(appWidgetId)) {
 			boolean result = LXWidgetConfigure.isReadyAppWidget(context, appWidgetId);
 			if (result) {
-				appWidgetsReceivedReadySet.add((int) appWidgetId);
+				appWidgetsReceivedReadySet.add(appWidgetId);
 			}
 			return result;
 		} else {
@@ -164,7 +164,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 			appWidgetsReceivedReadySet = new HashSet<Integer>();
 		}
 		if (!appWidgetsReceivedReadySet.contains(appWidgetId)) {
-			appWidgetsReceivedReadySet.add((int) appWidgetId);
+			appWidgetsReceivedReadySet.add(appWidgetId);
 			LXWidgetConfigure.saveReadyAppWidget(context, appWidgetId);
 		}
 	}
@@ -173,18 +173,18 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 		if (scrollableWidgetsRetryMap == null) {
 			scrollableWidgetsRetryMap = new HashSet<Integer>();
 		}
-		scrollableWidgetsRetryMap.add((int) appWidgetId);
+		scrollableWidgetsRetryMap.add(appWidgetId);
 	}
 
 	private static void removeScrollableWidgetRetry(int appWidgetId) {
 		if (scrollableWidgetsRetryMap != null) {
-			scrollableWidgetsRetryMap.remove((int) appWidgetId);
+			scrollableWidgetsRetryMap.remove(appWidgetId);
 		}
 	}
 
 	private static boolean isScrollableWidgetRetry(int appWidgetId) {
 		if (scrollableWidgetsRetryMap != null) {
-			return scrollableWidgetsRetryMap.contains((int) appWidgetId);
+			return scrollableWidgetsRetryMap.contains(appWidgetId);
 		} else {
 			return false;
 		}
@@ -248,7 +248,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 				loadingRemoteViews.setViewVisibility(R.id.widget_refresh_button, View.VISIBLE);
 				Intent actionIntent = new Intent(context, LXActionService.class);
 				actionIntent.setData(getDummyUri());
-				actionIntent.putExtra("EXTRA_LX_ACTION", 400);
+				actionIntent.putExtra("EXTRA_LX_ACTION", LXActionService.ACTION_GOTO_SCREEN);
 				actionIntent.putExtra("EXTRA_LX_WIDGET_ID", appWidgetId);
 				actionIntent.putExtra("EXTRA_LX_GOTO_SCREEN", 0);
 				actionIntent.putExtra("EXTRA_LX_WIDGET_NUM_SCREENS", 1);
@@ -333,7 +333,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 			int iconSizeDp = LXModes.getIconSizeDip(context, widgetIconsSize);
 			int iconSizePx = LXUtils.dpToPx(context, iconSizeDp);
 			dummyIcon = Bitmap.createBitmap(iconSizePx, iconSizePx, Bitmap.Config.RGB_565);
-			dummyIconsMap.put((int) widgetIconsSize, dummyIcon);
+			dummyIconsMap.put(widgetIconsSize, dummyIcon);
 		}
 
 		return dummyIcon;
@@ -536,7 +536,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 						loadingRemoteViews.setViewVisibility(R.id.widget_refresh_button, View.VISIBLE);
 						Intent actionIntent = new Intent(context, LXActionService.class);
 						actionIntent.setData(getDummyUri());
-						actionIntent.putExtra("EXTRA_LX_ACTION", 400);
+						actionIntent.putExtra("EXTRA_LX_ACTION", LXActionService.ACTION_GOTO_SCREEN);
 						actionIntent.putExtra("EXTRA_LX_WIDGET_ID", appWidgetId);
 						actionIntent.putExtra("EXTRA_LX_GOTO_SCREEN", 0);
 						actionIntent.putExtra("EXTRA_LX_WIDGET_NUM_SCREENS", 1);
@@ -806,7 +806,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 					int widgetSettingsBtnVisibility;
 					int screenSelection = cachedWidget.getScreenSelectionMethod();
 
-					if (screenSelection != 2) {
+					if (screenSelection != LXModes.SCREEN_SELECTION_METHOD_NONE) {
 						// Display Widget Settings BTN
 						if (cachedWidget.isShowWidgetSettingsBtn()) {
 							widgetSettingsBtnVisibility = View.VISIBLE;
@@ -815,7 +815,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 						}
 
 						// Screen selection by direct screen buttons
-						if (screenSelection == 1) {
+						if (screenSelection == LXModes.SCREEN_SELECTION_METHOD_DIRECT_BTNS) {
 							nextPrevVisibility = View.GONE;
 							screenDotsVisibility = View.GONE;
 							directWidgetControlsVisibility = View.VISIBLE;
@@ -830,7 +830,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 										remoteViews.setImageViewResource(LXWidgetResources.LAYOUT_DIRECT_SCREEN_DOTS_IDS[btnIndex],
 												LXWidgetResources.DRAWABLE_IDS_SCREEN_DOT_LARGE_BTN[buttonsOpacityIdx]);
 									}
-									PendingIntent pi = getActionServicePendingIntent(context, appWidgetId, cachedWidget, 400, nextPendingIntendId++,
+									PendingIntent pi = getActionServicePendingIntent(context, appWidgetId, cachedWidget, LXActionService.ACTION_GOTO_SCREEN, nextPendingIntendId++,
 											btnIndex);
 									remoteViews.setOnClickPendingIntent(LXWidgetResources.LAYOUT_DIRECT_SCREEN_DOTS_IDS[btnIndex], pi);
 								} else {
@@ -879,12 +879,12 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 							}
 
 							// Next Btn
-							PendingIntent nextScreenPi = getActionServicePendingIntent(context, appWidgetId, cachedWidget, 400,
+							PendingIntent nextScreenPi = getActionServicePendingIntent(context, appWidgetId, cachedWidget, LXActionService.ACTION_GOTO_SCREEN,
 									nextPendingIntendId++, nextScreen);
 							remoteViews.setOnClickPendingIntent(R.id.widget_right_screen_btn, nextScreenPi);
 
 							// Prev Btn
-							PendingIntent prevScreenPi = getActionServicePendingIntent(context, appWidgetId, cachedWidget, 400,
+							PendingIntent prevScreenPi = getActionServicePendingIntent(context, appWidgetId, cachedWidget, LXActionService.ACTION_GOTO_SCREEN,
 									nextPendingIntendId++, prevScreen);
 							remoteViews.setOnClickPendingIntent(R.id.widget_left_screen_btn, prevScreenPi);
 						}
@@ -1018,7 +1018,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 		if (cachedWidget.getBackgroundOpacityIndex() == 0) {
 			widgetBackgroundVisibility = View.GONE;
 		} else {
-			if (cachedWidget.getBackground() == -1) {
+			if (cachedWidget.getBackground() == LXWidgetResources.WIDGET_BG_OLD_BACKGROUND) {
 				remoteViews.setImageViewBitmap(R.id.widget_background, cachedWidget.getCachedBackground());
 			} else {
 				remoteViews.setImageViewResource(
@@ -1171,7 +1171,7 @@ public class LXWidgetProviderMain extends AppWidgetProvider {
 	public static final int getTextWidth(Context context, int widgetSize, int widgetIconsSize, int widgetNumberOfIcons) {
 		final int textWidthPx;
 
-		if(widgetSize == 31)
+		if(widgetSize == LXModes.WIDGET_SIZE_3x1)
 		{
 			textWidthPx = LXUtils.dpToPx(context, 30.0F);
 		}

@@ -369,8 +369,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         // Positions beyond the built array get an empty layout instead of an
         // ArrayIndexOutOfBoundsException.
         if (position >= remoteViewsArray.length) {
-        	RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.empty_layout);
-        	return rv;
+        	return new RemoteViews(mContext.getPackageName(), R.layout.empty_layout);
         }
 
         return remoteViewsArray[position];

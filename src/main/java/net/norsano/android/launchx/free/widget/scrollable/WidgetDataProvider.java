@@ -95,8 +95,7 @@ public class WidgetDataProvider extends ContentProvider {
             // NumberFormatException.
             int appWidgetId = Integer.parseInt(uri.getPathSegments().get(1));
             long widgetId = LXWidgetConfigure.getWidgetId(sContext, appWidgetId);
-            Cursor mc = loadNewData(this, appWidgetId, widgetId, projection);
-            return mc;
+            return loadNewData(this, appWidgetId, widgetId, projection);
         default:
             throw new IllegalStateException("Unrecognized URI:" + uri);
         }
