@@ -126,7 +126,7 @@ public class LXActionActivity extends Activity
                         + lxContact.getPhoneNumber() + ">" );
                 // Contact action codes, in the same order as the list items
                 final int[] contactActions =
-                { 2, 4, 1 };
+                { LXContact.ACTION_OPEN_CONTACT, LXContact.ACTION_DIRECT_CALL, LXContact.ACTION_COMPOSE_MESSAGE };
                 builder.setAdapter( simpleAdapter,
                         new DialogInterface.OnClickListener()
                         {

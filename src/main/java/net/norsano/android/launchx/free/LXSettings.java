@@ -352,9 +352,7 @@ public class LXSettings extends PreferenceActivity {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         
         // An unset value falls back to the resource default.
-        boolean isEnabled = prefs.getBoolean(Keys.DISK_ICONS_CACHE_ENABLED, context.getResources().getBoolean(R.bool.default_is_disk_icons_cache_enabled));
-
-        return isEnabled;
+        return prefs.getBoolean(Keys.DISK_ICONS_CACHE_ENABLED, context.getResources().getBoolean(R.bool.default_is_disk_icons_cache_enabled));
     }
     
     public static boolean isDiskCacheEnabled(Context context) {
@@ -362,9 +360,7 @@ public class LXSettings extends PreferenceActivity {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         
         // An unset value counts as enabled.
-        boolean isEnabled = prefs.getBoolean(Keys.DISK_CACHE_ENABLED, true);
-
-        return isEnabled;
+        return prefs.getBoolean(Keys.DISK_CACHE_ENABLED, true);
     }
     
     public static void setDiskCacheEnabled(Context context, boolean enabled) {
@@ -384,9 +380,7 @@ public class LXSettings extends PreferenceActivity {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         
         // An unset value counts as disabled.
-        boolean isEnabled = prefs.getBoolean(Keys.BOOT_UPDATE_ENABLED, false);
-
-        return isEnabled;
+        return prefs.getBoolean(Keys.BOOT_UPDATE_ENABLED, false);
     }
     
     public static void sendContactEmail(Context context) {

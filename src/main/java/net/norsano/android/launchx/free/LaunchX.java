@@ -62,8 +62,10 @@ import net.norsano.android.launchx.free.reflection.H;
 import net.norsano.android.launchx.free.reflection.SdkReflect;
 import net.norsano.android.launchx.free.utils.EmailValidator;
 import net.norsano.android.launchx.free.utils.LXBackupManager;
+import net.norsano.android.launchx.free.utils.LXBackupManager.BackupResult;
 import net.norsano.android.launchx.free.utils.LXUtils;
 import net.norsano.android.launchx.free.utils.NewsletterUtils;
+import net.norsano.android.launchx.free.widget.LXModes;
 import net.norsano.android.launchx.free.widget.LXWidgetConfigure;
 import net.norsano.android.launchx.free.widget.LXWidgetProviderMain;
 
@@ -363,13 +365,13 @@ public class LaunchX extends Activity
         double estimateKb = ESTIMATE_KB_SMALL_ICON;
         switch (lxWidget.getIconsSize())
         {
-        case 1: // Medium
+        case LXModes.ICONS_SIZE_MEDIUM:
             estimateKb = ESTIMATE_KB_MEDIUM_ICON;
             break;
-        case 2: // Large
+        case LXModes.ICONS_SIZE_LARGE:
             estimateKb = ESTIMATE_KB_LARGE_ICON;
             break;
-        case 3: // X-Large
+        case LXModes.ICONS_SIZE_XLARGE:
             estimateKb = ESTIMATE_KB_XLARGE_ICON;
             break;
         }
@@ -1893,7 +1895,7 @@ public class LaunchX extends Activity
      */
     protected void startWidgetEditorActivity()
     {
-        startWidgetEditorActivity(-1);
+        startWidgetEditorActivity(LXWidgetEditor.INVALID_WIDGET_ID);
     }
 
     /**
@@ -1912,8 +1914,8 @@ public class LaunchX extends Activity
                 {
                     // -1 means the editor returned no widget id, and the adapter is left as it
                     // was.
-                    long widgetId = data.getLongExtra("LX_EXTRA_WIDGET_ID", -1);
-                    if (widgetId != -1)
+                    long widgetId = data.getLongExtra("LX_EXTRA_WIDGET_ID", LXWidgetEditor.INVALID_WIDGET_ID);
+                    if (widgetId != LXWidgetEditor.INVALID_WIDGET_ID)
                     {
                         LXWidget lxWidget = LXWidget.getWidgetFromDb(this, widgetId);
                         if (lxWidget != null)
@@ -1949,9 +1951,9 @@ public class LaunchX extends Activity
             {
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    long widgetId = data.getLongExtra("LX_EXTRA_WIDGET_ID", -1);
+                    long widgetId = data.getLongExtra("LX_EXTRA_WIDGET_ID", LXWidgetEditor.INVALID_WIDGET_ID);
 
-                    if (widgetId != -1)
+                    if (widgetId != LXWidgetEditor.INVALID_WIDGET_ID)
                     {
                         LXWidget lxWidget = LXWidget.getWidgetFromDb(this, widgetId);
                         if (lxWidget == null)
@@ -1981,7 +1983,7 @@ public class LaunchX extends Activity
         Intent intent = new Intent(this, LXWidgetEditor.class);
         int requestCode = REQUEST_CODE_WIDGET_EDITOR_ADD;
 
-        if (widgetId != -1)
+        if (widgetId != LXWidgetEditor.INVALID_WIDGET_ID)
         {
             intent.putExtra("LX_EXTRA_WIDGET_ID", widgetId);
             requestCode = REQUEST_CODE_WIDGET_EDITOR_EDIT;
@@ -2067,8 +2069,7 @@ public class LaunchX extends Activity
         @Override
         protected Integer doInBackground(Void... params)
         {
-            int backupResult = LXBackupManager.createBackup(LaunchX.this);
-            return backupResult;
+            return LXBackupManager.createBackup(LaunchX.this);
         }
 
         protected void onPostExecute(Integer result)
@@ -2089,20 +2090,20 @@ public class LaunchX extends Activity
 
             switch (result)
             {
-            case 0:
+            case BackupResult.SUCCESS:
                 title = "Backup complete!";
                 message = "Backup successfully created.";
                 break;
-            case 1:
+            case BackupResult.EXTERNAL_STORAGE_UNAVAILABLE:
                 message = "The SD Card is unavailable. Please make sure it is not currently mounted to a computer.";
                 break;
-            case 2:
+            case BackupResult.NO_DATABASES:
                 message = "No files found to backup. Please contact us.";
                 break;
-            case 3:
+            case BackupResult.ERROR_CREATING_BACKUP_DIR:
                 message = "An error occured while creating the backup directories. Please contact us.";
                 break;
-            case 4:
+            case BackupResult.ERROR_COPYING:
             default:
                 message = "An error occured while copying files. Please contact us.";
                 break;
@@ -2147,7 +2148,7 @@ public class LaunchX extends Activity
             // else, including 3, shows the copy error.
             int restoreResult = LXBackupManager.restoreBackup(LaunchX.this);
 
-            if (restoreResult == 0)
+            if (restoreResult == BackupResult.SUCCESS)
             {
                 publishProgress(STATE_CHECKING_APPLICATIONS);
                 restoreApplications();
@@ -2348,20 +2349,20 @@ public class LaunchX extends Activity
 
             switch (result)
             {
-            case 0:
+            case BackupResult.SUCCESS:
                 title = "Restore complete!";
                 message = "Backup successfully restored.";
                 break;
-            case 1:
+            case BackupResult.EXTERNAL_STORAGE_UNAVAILABLE:
                 message = "The SD Card is unavailable. Please make sure it is not currently mounted to a computer.";
                 break;
-            case 2:
+            case BackupResult.NO_DATABASES:
                 message = "No backup found on the SD Card.";
                 break;
-            case 4:
+            case BackupResult.ERROR_COPYING:
                 message = "An error occured while copying files. Please contact me.";
                 break;
-            case 5:
+            case BackupResult.NO_BACKUP_FOUND:
                 message = "No backup found on the SD Card.";
                 break;
             default:
